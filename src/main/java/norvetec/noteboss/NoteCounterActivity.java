@@ -391,15 +391,15 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                 if (editedText.equals(lastEditedText) && title.equals(savedText)) {
                     // Nothing edited: only touch the saved time when the restored note differs
                     if (!register) {
-                        String restoredText = application.getRestoredText();
-                        String restoredTitle = application.getStoredString("key_title", null);
+                        String restoredText = application.getKeyText();
+                        String restoredTitle = application.getString2("key_title", null);
 
                         // A restored note counts as different when its stored text is non-empty
                         // and differs, or when its stored title differs.
                         if (!"".equals(restoredText) && !restoredText.equals(editedText)
                                 || null != restoredTitle && !restoredTitle.equals(title)) {
-                            if (!getDatabase().updateSavedAt(noteId, System.currentTimeMillis())) {
-                                application.reportError(TAG, "saveNote", "Database update failure. mId: " + noteId);
+                            if (!getDatabase().touchNote(noteId, System.currentTimeMillis())) {
+                                application.logError(TAG, "saveNote", "Database update failure. mId: " + noteId);
                             }
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -440,17 +440,17 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                             // Insert returns a negative id on failure. Note the text file has
                             // already been written at this point.
                             if (0 > insertedId) {
-                                application.reportError(TAG, "saveNote", "Database insert failure. mFileName: " + fileName);
+                                application.logError(TAG, "saveNote", "Database insert failure. mFileName: " + fileName);
                                 success = false;
                             } else {
 
-                                if (getAdsHelper().isConnected()) {
+                                if (getAdsHelper().isSyncReady()) {
                                     // Two uploads run together. Each callback clears its own flag
                                     // and finishes only once the other flag is clear, so the
                                     // activity closes after both end, whether they succeed or
                                     // fail.
                                     savingFile = true;
-                                    getAdsHelper().createTextInAppFolder(editedText, fileName, new Date(getDatabase().getSavedAt(insertedId)), new OnSuccessListener() {
+                                    getAdsHelper().createFileInAppFolder(editedText, fileName, new Date(getDatabase().getSavedAt(insertedId)), new OnSuccessListener() {
                                         @Override
                                         public void onSuccess(Object o) {
                                             savingFile = false;
@@ -468,7 +468,7 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                                         }
                                     });
                                     savingJsonFile = true;
-                                    getAdsHelper().createTextInAppFolder(new JSONObject(getDatabase().getNote(insertedId)).toString(),
+                                    getAdsHelper().createFileInAppFolder(new JSONObject(getDatabase().getNote(insertedId)).toString(),
                                             fileName.replace(".txt", ".json"), new Date(getDatabase().getSavedAt(insertedId)), new OnSuccessListener() {
                                                 @Override
                                                 public void onSuccess(Object o) {
@@ -491,7 +491,7 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                                 }
                             }
                         } else {
-                            application.reportError(TAG, "saveNote", "File write failure. mFileName: " + fileName);
+                            application.logError(TAG, "saveNote", "File write failure. mFileName: " + fileName);
                         }
                     } else {
                         // An existing note opened without a file name takes it from its database
@@ -510,9 +510,9 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                                     Integer.parseInt(wordsValue.getText().toString()),
                                     byteCount,
                                     System.currentTimeMillis()))) {
-                                application.reportError(TAG, "saveNote", "Database update failure. mFileName: " + fileName);
+                                application.logError(TAG, "saveNote", "Database update failure. mFileName: " + fileName);
                             } else {
-                                if (getAdsHelper().isConnected()) {
+                                if (getAdsHelper().isSyncReady()) {
                                     savingFile = true;
                                     getAdsHelper().updateTextInAppFolder(editedText, fileName, new Date(getDatabase().getSavedAt(noteId)), new OnSuccessListener() {
                                         @Override
@@ -555,7 +555,7 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                                 }
                             }
                         } else {
-                            application.reportError(TAG, "saveNote", "File write failure. mFileName: " + fileName);
+                            application.logError(TAG, "saveNote", "File write failure. mFileName: " + fileName);
                         }
                     }
 
@@ -582,9 +582,9 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                             if (register) {
                                 AppUtils.showToast(activity, R.string.toast_note_register);
                             } else {
-                                String restoredText = application.getRestoredText();
+                                String restoredText = application.getKeyText();
 
-                                String restoredTitle = application.getStoredString("key_title", null);
+                                String restoredTitle = application.getString2("key_title", null);
 
                                 // The save toast is suppressed when the saved content equals the
                                 // restored content, title included.

@@ -31,7 +31,7 @@ public class NoteEditActivity extends NoteCounterActivity {
     private EditText bodyView;
 
     private void initPaperCounter() {
-        titleView.setText(initialText);
+        editor.setText(initialText);
         bodyView.setText(editedText);
         // The cursor is moved to the end only when the setting asks for it; otherwise the default
         // position is kept.
@@ -59,16 +59,16 @@ public class NoteEditActivity extends NoteCounterActivity {
                     // The database row is removed only if the local file was removed first, and
                     // the remote copies only if both succeeded.
                     if (deleteFile(fileName) && getDatabase().deleteNote(noteId)) {
-                        if (getAdsHelper().isConnected()) {
+                        if (getAdsHelper().isSyncReady()) {
                             // Remote deletion failures are ignored.
-                            getAdsHelper().deleteRemoteFile(fileName, new OnFailureListener() {
+                            getAdsHelper().deleteTextInAppFolder(fileName, new OnFailureListener() {
                                 @Override
                                 public final void onFailure(Exception e) {
                                 }
                             });
                             // Each note has a ".json" companion to its ".txt" file, and both
                             // remote copies are removed.
-                            getAdsHelper().deleteRemoteFile(fileName.replace(".txt", ".json"), new OnFailureListener() {
+                            getAdsHelper().deleteTextInAppFolder(fileName.replace(".txt", ".json"), new OnFailureListener() {
                                 @Override
                                 public final void onFailure(Exception e) {
                                 }
@@ -81,7 +81,7 @@ public class NoteEditActivity extends NoteCounterActivity {
                             }
                         });
                     }
-                } else if (!"".equals(draft.getBody())) {
+                } else if (!"".equals(application.getKeyText())) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -97,9 +97,9 @@ public class NoteEditActivity extends NoteCounterActivity {
     @Override
     public void finish() {
         // Clears the draft so the next launch does not restore this note.
-        draft.setNoteId(-1L);
-        draft.putString("key_title", null);
-        draft.setBody("");
+        application.setKeyId(-1L);
+        application.putString("key_title", null);
+        application.setKeyText("");
         startActivity(new Intent(activity, NoteListActivity.class));
         super.finish();
     }
@@ -107,9 +107,9 @@ public class NoteEditActivity extends NoteCounterActivity {
     @Override
     protected final void applyLayout() {
         super.setupLayoutOptions(R.layout.activity_note_edit, TAG, true);
-        titleView = (EditText) findViewById(R.id.toolbar_title);
+        editor = (EditText) findViewById(R.id.toolbar_title);
 
-        titleView.setOnClickListener(new View.OnClickListener() {
+        editor.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 IntentUtil.showSoftInput(activity, v);
@@ -187,7 +187,7 @@ public class NoteEditActivity extends NoteCounterActivity {
         applyLayout();
 
         Intent intent = getIntent();
-        noteId = draft.getLong("key_id");
+        noteId = application.getLong("key_id");
         // A negative draft id means no draft is pending, so the id comes from the launching
         // intent, or is -1 for a new note.
         if (0L > noteId) {
@@ -205,7 +205,7 @@ public class NoteEditActivity extends NoteCounterActivity {
                     // Load the stored title of the note.
                     NoteStore store = getDatabase();
                     String[] args = {Long.toString(noteId)};
-                    Cursor cursor = store.openHelper.getReadableDatabase()
+                    Cursor cursor = store.helper.getReadableDatabase()
                             .query("notes", new String[]{"title"}, "_id = ?", args, null, null,
                                     "updated_at DESC, _id DESC");
                     String title = "";
@@ -221,7 +221,7 @@ public class NoteEditActivity extends NoteCounterActivity {
                 }
             }).start();
         }
-        initialText = draft.getString("key_title", null);
+        initialText = application.getString2("key_title", null);
         // With no draft title, the intent title is both the shown text and the saved baseline.
         if (null == initialText) {
             if (intent.hasExtra("norvetec.noteboss.intent.extra.NOTE_TITLE")) {
@@ -231,7 +231,7 @@ public class NoteEditActivity extends NoteCounterActivity {
             }
             savedText = initialText;
         }
-        editedText = draft.getBody();
+        editedText = application.getKeyText();
         // An empty draft body means the text must come from the note's file.
         if ("".equals(editedText)) {
             if (intent.hasExtra("norvetec.noteboss.intent.extra.NOTE_FILE_NAME")) {
@@ -297,16 +297,16 @@ public class NoteEditActivity extends NoteCounterActivity {
         // Skipped while finishing, since finish() has just cleared the draft and this would refill
         // it.
         if (!isFinishing()) {
-            draft.setNoteId(noteId);
+            application.setKeyId(noteId);
             String text = getText();
-            draft.putString("key_title", text);
-            draft.setBody(editedText);
+            application.putString("key_title", text);
+            application.setKeyText(editedText);
         }
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        String body = draft.getBody();
+        String body = application.getKeyText();
         boolean changed;
 
         // An empty draft falls back to the last loaded file text as the baseline.
@@ -315,7 +315,7 @@ public class NoteEditActivity extends NoteCounterActivity {
         if (!body.equals(editedText)) {
             changed = true;
         } else {
-            String title = draft.getString("key_title", null);
+            String title = application.getString2("key_title", null);
             title = null == title ? savedText : title;
             changed = !title.equals(getText());
         }
@@ -342,11 +342,11 @@ public class NoteEditActivity extends NoteCounterActivity {
                             NoteEditActivity activity = (NoteEditActivity) getActivity();
                             // Restores the draft text, or else the stored text, and refills the
                             // views.
-                            activity.editedText = activity.draft.getBody();
+                            activity.editedText = activity.application.getKeyText();
                             if ("".equals(activity.editedText)) {
                                 activity.editedText = activity.lastEditedText;
                             }
-                            activity.initialText = activity.draft.getString("key_title", null);
+                            activity.initialText = activity.application.getString2("key_title", null);
                             if (null == activity.initialText) {
                                 activity.initialText = activity.savedText;
                             }

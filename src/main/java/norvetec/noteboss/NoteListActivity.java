@@ -166,7 +166,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                             // The authority must match the FileProvider declared for the app, or
                             // the content URI cannot be built.
-                            IntentUtil.shareStream(activity, message, FileProvider.a(activity, "norvetec.noteboss.provider", new File((String) file.get("path"))), getString(R.string.settings_share));
+                            IntentUtil.shareStream(activity, message, FileProvider.getUriForFile(activity, "norvetec.noteboss.provider", new File((String) file.get("path"))), getString(R.string.settings_share));
                         }
 
                     } else {
@@ -260,11 +260,11 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
             toolbar.getMenu().findItem(R.id.menu_note_list_search).setVisible(visible);
         }
 
-        ActionBar actionBar = d().a();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
 
-            actionBar.a(!visible);
+            actionBar.setDisplayHomeAsUpEnabled(!visible);
         }
 
         // While results are shown the drawer is locked closed. onBackPressed restores it through
@@ -427,6 +427,12 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                                 hideProgress();
 
+                                // Nothing to restore: the restore is finished, so the upload starts.
+                                if (calculatePages) {
+
+                                    initPaperCounter();
+                                }
+
                             } else {
 
                                 final List<Metadata> files = new ArrayList<Metadata>();
@@ -477,6 +483,11 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                 if (files.size() == 0) {
 
                                     hideProgress();
+
+                                    if (calculatePages) {
+
+                                        initPaperCounter();
+                                    }
 
                                 } else {
 
@@ -586,7 +597,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                                         // The newest row with this file name wins when
                                                         // several exist. An id of -1 means no row yet, so
                                                         // the note is inserted.
-                                                        Cursor cursor = database.dbHelper.getReadableDatabase().query("notes", new String[]{"_id"}, "file_name = ?", new String[]{filename}, null, null, "updated_at DESC, _id DESC");
+                                                        Cursor cursor = database.helper.getReadableDatabase().query("notes", new String[]{"_id"}, "file_name = ?", new String[]{filename}, null, null, "updated_at DESC, _id DESC");
 
                                                         long id = -1L;
 
@@ -676,7 +687,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                             }
                                         };
 
-                                        helper.driveResourceClient.openFile(driveFile, DriveFile.MODE_READ_ONLY)
+                                        helper.resourceClient.openFile(driveFile, DriveFile.MODE_READ_ONLY)
                                                 .continueWithTask(new OpenFileContinuation(helper, contentListener))
                                                 .addOnFailureListener(new OpenFileFailureListener(helper, contentListener));
                                     }
@@ -919,7 +930,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
         adapter.items.addAll(items);
 
         // Notify the adapter's observers that the data set changed
-        noteListAdapter.d.a();
+        noteListAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1008,7 +1019,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
     @Override
     public final void onBackupDismissed(final boolean isBackupable) {
 
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         // A confirmed backup runs the same upload pass as sync.
         if (isBackupable) {
@@ -1059,7 +1070,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
     @Override
     public final void onRestoreDismissed(final boolean isRestoreable) {
 
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         // Restore alone: with false, no upload follows.
         if (isRestoreable) {
@@ -1122,19 +1133,10 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar);
-        drawerLayout.a(drawerToggle);
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
         // Sync the toggle indicator with the current drawer state
-        drawerToggle.b(drawerToggle.b.e(GravityCompat.START) ? 1.0F : 0.0F);
-        if (drawerToggle.d) {
-            android.support.v7.d.a.b arrowDrawable = drawerToggle.c_3;
-            boolean open = drawerToggle.b.e(GravityCompat.START);
-            int res = open ? drawerToggle.f : drawerToggle.e;
-            if (!drawerToggle.h && !drawerToggle.a.c()) {
-                drawerToggle.h = true;
-            }
-            drawerToggle.a.a(arrowDrawable, res);
-        }
+        drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.navigation_drawer);
 
@@ -1147,15 +1149,15 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
             navigationView.getMenu().findItem(R.id.menu_drawer_ads_reward).setVisible(false);
         }
 
-        int color = android.support.v4.content.b.c(activity, R.color.colorAccent);
+        int color = android.support.v4.content.ContextCompat.getColor(activity, R.color.colorAccent);
 
         navigationView.getMenu().findItem(R.id.menu_drawer_drive).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         navigationView.getMenu().findItem(R.id.menu_drawer_back_up).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         navigationView.getMenu().findItem(R.id.menu_drawer_restore).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        android.support.design.widget.NavigationView.a onNavigationItemSelectedListener = new NavigationView.a() {
+        android.support.design.widget.NavigationView.OnNavigationItemSelectedListener onNavigationItemSelectedListener = new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public final boolean a(final MenuItem menuItem) {
+            public final boolean onNavigationItemSelected(final MenuItem menuItem) {
 
                 boolean result = false;
 
@@ -1169,7 +1171,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                             @Override
                             protected final void onRewarded() {
 
-                                drawerLayout.d(Gravity.START);
+                                drawerLayout.closeDrawer(Gravity.START);
 
                                 showRewardedAd();
                             }
@@ -1182,9 +1184,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                         bundle.putInt("negative_button_text_id", R.string.ads_free_trial_dialog_button_cancel);
 
                         RewardDialogFragment rewardDialogFragment = new RewardDialogFragment();
-                        Bundle listenerBundle = new Bundle();
-                        listenerBundle.putParcelable("listener", callback);
-                        rewardDialogFragment.setArguments(listenerBundle);
+                        bundle.putParcelable("listener", callback);
                         rewardDialogFragment.setArguments(bundle);
                         rewardDialogFragment.show(activity.getFragmentManager(), RewardDialogFragment.TAG);
 
@@ -1204,7 +1204,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                         } else {
 
-                            drawerLayout.d(GravityCompat.START);
+                            drawerLayout.closeDrawer(GravityCompat.START);
 
                             getAdsHelper().startSignIn();
                         }
@@ -1223,7 +1223,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                         } else {
 
-                            drawerLayout.d(GravityCompat.START);
+                            drawerLayout.closeDrawer(GravityCompat.START);
 
                             getAdsHelper().startSignIn();
                         }
@@ -1246,7 +1246,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                     case R.id.menu_drawer_feedback:
 
-                        drawerLayout.d(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
 
                         IntentUtil.openUrl(NoteListActivity.this.activity, getString(R.string.url_noteboss));
 
@@ -1256,7 +1256,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                     case R.id.menu_drawer_settings:
 
-                        drawerLayout.d(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
 
                         Intent intent = new Intent(NoteListActivity.this.activity, SettingsActivity.class);
 
@@ -1321,14 +1321,14 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                         DriveStorage.setSyncEnabled(activity, false);
 
-                        drawerLayout.d(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
 
                         getAdsHelper().startSignIn();
                     }
 
                 } else {
 
-                    drawerLayout.d(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         });
@@ -1403,9 +1403,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.e(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
 
         } else {
 
@@ -1727,7 +1727,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
         private void setupColorCircle(final View color_cirle, final int list_position, final String current_color_label, final long note_id) {
 
-            Map<String, Object> map = NoteBossApplication.colorList.get(list_position);
+            Map<String, Integer> map = NoteBossApplication.colorList.get(list_position);
 
             final int color_name_value = (int) map.get("color_name_value");
 
@@ -1765,7 +1765,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
             int color = (int) map.get("color");
 
-            imageView.setColorFilter(android.support.v4.content.b.c(getActivity(), color));
+            imageView.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), color));
         }
     }
 }

@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 
-import org.a.a.c;
+import org.mozilla.universalchardet.UniversalDetector;
 
 /**
  * Lets the user view a shared note or text file, re-decode it in another charset from the right
@@ -291,8 +291,8 @@ public class NoteRegisterActivity extends NoteCounterActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(GravityCompat.END)) {
-            drawerLayout.d(GravityCompat.END);
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
 
         } else {
             super.onBackPressed();
@@ -315,7 +315,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
         super.onCreate(savedInstanceState);
 
         // Call for having created this activity.
-        application.logScreen(TAG);
+        application.logSelectContent(TAG);
 
         applyLayout();
 
@@ -386,7 +386,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
 
                 drawerList.setItemChecked(charsetToIndex(c), true);
 
-                drawerLayout.c(GravityCompat.END);
+                drawerLayout.openDrawer(GravityCompat.END);
                 return true;
 
             case R.id.menu_note_register_share:
@@ -513,23 +513,23 @@ public class NoteRegisterActivity extends NoteCounterActivity {
                     }
 
                     // Detect character code.
-                    c detector = new c();
-                    // Bytes are passed to detector.a in slices of at most 4096. A 10000-byte file
+                    UniversalDetector detector = new UniversalDetector(null);
+                    // Bytes are passed to detector.handleData in slices of at most 4096. A 10000-byte file
                     // gives slices at offsets 0, 4096 and 8192, of lengths 4096, 4096 and 1808.
-                    // The loop also stops early once detector.a_4 is true.
+                    // The loop also stops early once detector.isDone() is true.
                     final int BUFFER_SIZE = 4096;
                     int length;
-                    for (int offset = 0; !detector.a_4
+                    for (int offset = 0; !detector.isDone()
                             && (length = fileBytes.length - offset) > 0;
                             offset += BUFFER_SIZE) {
                         if (BUFFER_SIZE < length) {
                             length = BUFFER_SIZE;
                         }
-                        detector.a(fileBytes, offset, length);
+                        detector.handleData(fileBytes, offset, length);
                     }
-                    detector.a();
+                    detector.dataEnd();
 
-                    charset = detector.b_3;
+                    charset = detector.getDetectedCharset();
 
                     Log.v(TAG, "registerFromUri: run: mDetectedCharset: " + charset);
 

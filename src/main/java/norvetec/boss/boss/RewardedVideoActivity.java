@@ -82,19 +82,19 @@ public class RewardedVideoActivity extends AppCompatActivity {
     /**
      * This method is called when the user is rewarded by a rewarded video advertisement.
      */
-    public void onRewardAmount(int amount) {}
+    protected void onRewardAmount(int amount) {}
 
     /**
      * This method is called in {@code onResume()} when
      * {@link AdsPreferences#shouldShowAds(Context)} returns true.
      */
-    public void onAdsAllowed() {}
+    protected void onAdsAllowed() {}
 
     /**
      * This method is called in {@code onResume()} when
      * {@link AdsPreferences#shouldShowAds(Context)} returns false.
      */
-    public void onAdsBlocked() {}
+    protected void onAdsBlocked() {}
 
     /**
      * Subclasses override this to report their build type; only "debug" changes behavior.
@@ -119,7 +119,7 @@ public class RewardedVideoActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         activity = this;
@@ -135,7 +135,7 @@ public class RewardedVideoActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         if (rewardedVideoAd != null) {
             rewardedVideoAd.pause(activity);
         }
@@ -143,7 +143,7 @@ public class RewardedVideoActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         // The check runs on every resume, so a trial that ended while the activity was paused is
         // seen here.
         if (AdsPreferences.shouldShowAds(activity)) {

@@ -51,7 +51,7 @@ public class NoteBossApplication extends Application {
 
 	static {
 		if ("release".equals("debug")) {
-			AdsPreferences.adsDisabled = false;
+			AdsPreferences.adsDisabledOverride = false;
 			AdsPreferences.adsDisabledByDefault = false;
 		}
 	}

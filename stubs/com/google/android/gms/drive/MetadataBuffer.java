@@ -1,0 +1,25 @@
+// Stand-in for the Google Drive Android API's MetadataBuffer: the results of a query.
+package com.google.android.gms.drive;
+
+import java.util.List;
+
+public final class MetadataBuffer {
+    private final List<Metadata> items;
+
+    MetadataBuffer(List<Metadata> items) {
+        this.items = items;
+    }
+
+    public int getCount() {
+        return items.size();
+    }
+
+    public Metadata get(int index) {
+        return items.get(index);
+    }
+
+    /** Empties the buffer. */
+    public void release() {
+        items.clear();
+    }
+}
