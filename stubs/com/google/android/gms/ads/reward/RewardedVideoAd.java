@@ -9,6 +9,8 @@ import com.google.android.gms.ads.AdRequest;
 public class RewardedVideoAd {
     private RewardedVideoAdListener listener;
     private boolean loaded;
+    // Videos shown and not yet rewarded: a reward is only earned by a video that was shown.
+    private int shownUnrewarded;
 
     /** Use MobileAds.getRewardedVideoAdInstance, which keeps one instance per application. */
     public RewardedVideoAd() {
@@ -37,6 +39,7 @@ public class RewardedVideoAd {
             return;
         }
         loaded = false;
+        shownUnrewarded++;
         RewardedVideoAdListener current = listener;
         if (current != null) {
             current.onRewardedVideoAdOpened();
@@ -47,11 +50,12 @@ public class RewardedVideoAd {
 
     /**
      * Test hook: the stand-in has no ad network, so only a test's call grants a reward. Calls the
-     * listener's onRewarded with a RewardItem of this type and amount.
+     * listener's onRewarded with a RewardItem of this type and amount, once per video shown.
      */
     public void deliverReward(final String type, final int amount) {
         RewardedVideoAdListener current = listener;
-        if (current != null) {
+        if (current != null && shownUnrewarded > 0) {
+            shownUnrewarded--;
             current.onRewarded(new RewardItem() {
                 @Override
                 public String getType() {
