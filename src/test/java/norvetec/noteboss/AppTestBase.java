@@ -1,6 +1,5 @@
 package norvetec.noteboss;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -55,15 +54,21 @@ public abstract class AppTestBase {
         AdsPreferences.adsDisabledOverride = false;
     }
 
+    /** A condition that throws, e.g. on a row not shown yet, is not met yet. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
+            RuntimeException failure = null;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                failure = e;
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out");
+                throw new AssertionError("timed out", failure);
             }
             Thread.sleep(10);
         }
@@ -83,15 +88,11 @@ public abstract class AppTestBase {
         return store.insertNote(fileName, title, body, body.length(), 1, 1, body.length(), null, 0L, 0L, 0L);
     }
 
-    <T extends Activity> T start(ActivityController<T> controller) throws Exception {
-        T activity = controller.setup().get();
-        settle();
-        return activity;
-    }
-
+    /** The list once its notes are loaded. */
     static NoteListActivity startList() throws Exception {
-        NoteListActivity activity = Robolectric.buildActivity(NoteListActivity.class).setup().get();
-        settle();
+        final NoteListActivity activity = Robolectric.buildActivity(NoteListActivity.class).setup().get();
+        waitFor(() -> rows(activity).getAdapter() != null
+                && activity.findViewById(R.id.progress_bar_frame).getVisibility() == View.GONE);
         return activity;
     }
 

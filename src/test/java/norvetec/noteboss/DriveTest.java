@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.drive.Drive;
@@ -129,8 +128,7 @@ public class DriveTest extends AppTestBase {
         DriveStorage.setSyncEnabled(list, true);
 
         final NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class).setup().get();
-        ((EditText) editor.findViewById(R.id.note_edit_body)).setText("synced text");
-        waitFor(() -> !editor.isCounting());
+        NoteEditActivityTest.type(editor, "synced text");
         editor.onBackPressed();
         waitFor(editor::isFinishing);
         final String fileName = (String) store.getNoteList().get(0).get("file_name");

@@ -32,7 +32,9 @@ public class NoteEditActivityTest extends AppTestBase {
         return activity.findViewById(R.id.note_edit_body);
     }
 
+    /** Types once the running count is done, so no earlier count is taken for this one. */
     static void type(final NoteEditActivity activity, String text) throws Exception {
+        waitFor(() -> !activity.isCounting());
         body(activity).setText(text);
         waitFor(() -> !activity.isCounting());
     }

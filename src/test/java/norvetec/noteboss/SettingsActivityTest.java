@@ -53,8 +53,7 @@ public class SettingsActivityTest extends AppTestBase {
     public void changedCountingIsAppliedToStoredNotesOnReturn() throws Exception {
         storeNote("1000.txt", "Spaces", "a b c");
         ActivityController<NoteListActivity> list = Robolectric.buildActivity(NoteListActivity.class).setup();
-        settle();
-        assertTrue(rowText(list.get(), 0, R.id.note_counts).contains("Characters: 5"));
+        waitFor(() -> rowText(list.get(), 0, R.id.note_counts).contains("Characters: 5"));
 
         list.get().navigationView.getMenu().performIdentifierAction(R.id.menu_drawer_settings, 0);
         Intent request = shadowOf(list.get()).getNextStartedActivityForResult().intent;
