@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -110,7 +111,12 @@ public class NoteEditActivityTest extends AppTestBase {
 
         ((EditText) activity.findViewById(R.id.toolbar_title)).setText("New title");
         type(activity, "new longer text");
-        activity.onBackPressed();
+        // The up arrow goes back like Back does.
+        for (int i = 0; i < activity.toolbar.getChildCount(); i++) {
+            if (activity.toolbar.getChildAt(i) instanceof ImageButton) {
+                activity.toolbar.getChildAt(i).performClick();
+            }
+        }
         waitFor(activity::isFinishing);
 
         Map<String, Object> note = store.getNote(id);

@@ -28,6 +28,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -302,6 +303,10 @@ public class NoteListActivityTest extends AppTestBase {
         LinearLayout contents = activity.findViewById(R.id.ads_card_contents);
         assertTrue(contents.getChildAt(0) instanceof AdView);
 
+        RuntimeEnvironment.setQualifiers("+land");
+        assertEquals(View.GONE, startList().findViewById(R.id.ads).getVisibility());
+
+        RuntimeEnvironment.setQualifiers("+port");
         AdsPreferences.adsDisabledOverride = true;
         NoteListActivity adsOff = startList();
         assertEquals(View.GONE, adsOff.findViewById(R.id.ads).getVisibility());
