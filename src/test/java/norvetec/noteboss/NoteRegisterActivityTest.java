@@ -69,6 +69,7 @@ public class NoteRegisterActivityTest extends AppTestBase {
         assertEquals("SHIFT_JIS", activity.charset);
         assertEquals(JAPANESE, body(activity));
 
+        shadowOf(activity).clickMenuItem(R.id.menu_note_register_encoding);
         ListView drawer = activity.findViewById(R.id.note_register_drawer_list_view);
         assertEquals(1, drawer.getCheckedItemPosition());
         drawer.performItemClick(null, 2, 2);
