@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
 
 import norvetec.boss.boss.AdsPreferences;
 import norvetec.common.link.LinkUtils;
@@ -172,20 +170,12 @@ public class NoteListActivityTest extends AppTestBase {
         // Row 2 of the first line is colour 2, pink.
         dialog.findViewById(R.id.color_line_1).findViewById(R.id.color_row_2)
                 .findViewById(R.id.color_circle).performClick();
-        waitFor(() -> "pink".equals(rowColorLabel(activity)));
+        final PorterDuffColorFilter pink =
+                new PorterDuffColorFilter(ContextCompat.getColor(app, R.color.pink), PorterDuff.Mode.SRC_ATOP);
+        waitFor(() -> pink.equals(((ImageView) rows(activity).getChildAt(0)
+                .findViewById(R.id.note_color_label)).getColorFilter()));
 
         assertEquals("pink", store.getNote(id).get("color_label"));
-        ImageView mark = rows(activity).getChildAt(0).findViewById(R.id.note_color_label);
-        assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(app, R.color.pink), PorterDuff.Mode.SRC_ATOP),
-                mark.getColorFilter());
-    }
-
-    static String rowColorLabel(NoteListActivity activity) {
-        return (String) store(activity).getNoteList().get(0).get("color_label");
-    }
-
-    static norvetec.noteboss.db.NoteStore store(NoteListActivity activity) {
-        return activity.getDatabase();
     }
 
     @Test
