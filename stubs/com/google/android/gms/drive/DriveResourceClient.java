@@ -197,9 +197,6 @@ public class DriveResourceClient {
         if (changeSet.lastViewedByMeDate != null) {
             props.setProperty("lastViewedByMeDate", String.valueOf(changeSet.lastViewedByMeDate.getTime()));
         }
-        if (changeSet.starred != null) {
-            props.setProperty("starred", changeSet.starred.toString());
-        }
     }
 
     // Ids are zero-padded increasing numbers, so sorting them gives creation order.

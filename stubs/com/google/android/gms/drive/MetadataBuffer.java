@@ -17,9 +17,4 @@ public final class MetadataBuffer {
     public Metadata get(int index) {
         return items.get(index);
     }
-
-    /** Empties the buffer. */
-    public void release() {
-        items.clear();
-    }
 }

@@ -8,20 +8,17 @@ public final class MetadataChangeSet {
     final String title;
     final String mimeType;
     final Date lastViewedByMeDate;
-    final Boolean starred;
 
     private MetadataChangeSet(Builder builder) {
         title = builder.title;
         mimeType = builder.mimeType;
         lastViewedByMeDate = builder.lastViewedByMeDate;
-        starred = builder.starred;
     }
 
     public static final class Builder {
         private String title;
         private String mimeType;
         private Date lastViewedByMeDate;
-        private Boolean starred;
 
         public Builder setTitle(String title) {
             this.title = title;
@@ -35,11 +32,6 @@ public final class MetadataChangeSet {
 
         public Builder setLastViewedByMeDate(Date date) {
             this.lastViewedByMeDate = date == null ? null : new Date(date.getTime());
-            return this;
-        }
-
-        public Builder setStarred(boolean starred) {
-            this.starred = starred;
             return this;
         }
 

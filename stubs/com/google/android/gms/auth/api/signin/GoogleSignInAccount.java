@@ -1,4 +1,4 @@
-// Stand-in for Google Sign-In's GoogleSignInAccount: a fixed test user and the granted scopes.
+// Stand-in for Google Sign-In's GoogleSignInAccount: the granted scopes.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
@@ -15,13 +15,5 @@ public class GoogleSignInAccount {
 
     public Set<Scope> getGrantedScopes() {
         return new HashSet<Scope>(grantedScopes);
-    }
-
-    public String getEmail() {
-        return "stub.user@example.com";
-    }
-
-    public String getDisplayName() {
-        return "Stub User";
     }
 }
