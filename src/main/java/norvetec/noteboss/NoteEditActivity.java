@@ -168,6 +168,7 @@ public class NoteEditActivity extends NoteCounterActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The layout is rebuilt, so the new views must be filled again with the current text.
+        initialText = getText();
         applyLayout();
         initPaperCounter();
     }

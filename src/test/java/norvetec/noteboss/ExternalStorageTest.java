@@ -1,6 +1,7 @@
 package norvetec.noteboss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.Manifest;
@@ -37,11 +38,17 @@ public class ExternalStorageTest extends AppTestBase {
     }
 
     @Test
-    public void withoutPermissionNothingIsWrittenAndPermissionIsAsked() {
+    public void withoutPermissionNothingIsWrittenAndPermissionIsAsked() throws Exception {
         org.robolectric.Shadows.shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        storeNote("1000.txt", "Memo", "x");
+        NoteListActivity activity = startList();
 
-        assertNull(ExternalStorage.saveTextFile(activity, "memo", "x", "/names/", "UTF-8"));
-        assertEquals(2013122702, org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission().requestCode);
+        NoteListActivityTest.clickRowMenu(activity, 0, R.id.menu_note_row_save_to_documents);
+
+        waitFor(() -> org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(new File(android.os.Environment.getExternalStorageDirectory(), "Documents/Memo.txt").exists());
+        assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

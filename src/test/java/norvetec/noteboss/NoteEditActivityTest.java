@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,5 +194,19 @@ public class NoteEditActivityTest extends AppTestBase {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Title", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("shared body", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheTypedTitleAndBody() throws Exception {
+        ActivityController<NoteEditActivity> controller = Robolectric.buildActivity(NoteEditActivity.class).setup();
+        NoteEditActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.toolbar_title)).setText("Unsaved");
+        type(activity, "typed before turning");
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+
+        assertEquals("Unsaved", ((EditText) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("typed before turning", body(activity).getText().toString());
     }
 }

@@ -138,7 +138,7 @@ public class ExternalStorage {
         String result = null;
 
         boolean requested = requestPermission(activity,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, writePermissions, 2013122702);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, writePermissions, 2702);
         if (!requested) {
             if (activity == null) {
                 return result;
@@ -227,7 +227,7 @@ public class ExternalStorage {
      */
     public static boolean hasReadStoragePermission(Activity activity) {
         boolean hasPermission = requestPermission(activity,
-                Manifest.permission.READ_EXTERNAL_STORAGE, readPermissions, 2013122701);
+                Manifest.permission.READ_EXTERNAL_STORAGE, readPermissions, 2701);
         return hasPermission ? false : true;
     }
 
