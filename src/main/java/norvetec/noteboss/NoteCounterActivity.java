@@ -659,8 +659,12 @@ public class NoteCounterActivity extends BaseSettingsActivity {
             popupMenu.dismiss();
         }
         // Clearing countThread ends the counting loop at its next check and makes startCounting
-        // create a new thread.
+        // create a new thread. The interrupt ends a thread that is waiting for a request.
+        Thread thread = countThread;
         countThread = null;
+        if (null != thread) {
+            thread.interrupt();
+        }
         super.onPause();
     }
 
@@ -747,14 +751,19 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                 @Override
                 public void run() {
                     while (null != countThread) {
-                        // The thread waits only when no request is pending.
+                        // The thread waits only when no request is pending. The flag is checked
+                        // again under the lock that startCounting notifies with, so a request
+                        // made in between is not missed.
                         if (!countRequested) {
                             try {
                                 synchronized (countThread) {
-                                    countThread.wait();
+                                    if (!countRequested) {
+                                        countThread.wait();
+                                    }
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
                         }
 

@@ -207,13 +207,15 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                 @Override
                 public final void run() {
 
-                    noteList = getDatabase().getNoteList();
+                    // A local list, so another search or refresh replacing noteList meanwhile
+                    // does not change the list this loop walks.
+                    List<Map<String, Object>> allNotes = getDatabase().getNoteList();
 
                     List<Map<String, Object>> mFilteredNoteList = new ArrayList<Map<String, Object>>();
 
-                    for (int i = 0; i < noteList.size(); i++) {
+                    for (int i = 0; i < allNotes.size(); i++) {
 
-                        Map<String, Object> note = noteList.get(i);
+                        Map<String, Object> note = allNotes.get(i);
 
                         String filename = (String) note.get("file_name");
 
@@ -296,7 +298,10 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                 @Override
                 public final void run() {
 
-                    noteList = getDatabase().getNoteList();
+                    // The recount walks its own list, which a search started meanwhile cannot swap.
+                    List<Map<String, Object>> allNotes = getDatabase().getNoteList();
+
+                    noteList = allNotes;
 
                     // These flags are set outside this class. The loop below recomputes only the
                     // metrics whose flag is set and keeps the stored value for the rest.
@@ -310,9 +315,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                     if (isChangeConversion || isChangeCharset || isChangeCountLineBreaks || isChangeCountSpaces) {
 
-                        for (int i = 0; i < noteList.size(); i++) {
+                        for (int i = 0; i < allNotes.size(); i++) {
 
-                            Map<String, Object> note = noteList.get(i);
+                            Map<String, Object> note = allNotes.get(i);
 
                             String filename = (String) note.get("file_name");
 
@@ -751,6 +756,13 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                         Metadata file = result.get(i);
 
                                         String filename = file.getOriginalFilename();
+
+                                        // As in the restore pass, a file with no original name is
+                                        // passed over.
+                                        if (filename == null) {
+
+                                            continue;
+                                        }
 
                                         String title_without_extension = filename.replace(".txt", "");
 

@@ -24,6 +24,7 @@ import norvetec.noteboss.drive.AppUtils;
 import norvetec.noteboss.drive.ExternalStorage;
 import norvetec.noteboss.drive.TextMetrics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -231,6 +232,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
                     return;
                 }
 
+                final String previous = charset;
                 charset = cs;
 
                 Log.v(TAG, "setCharset: changed charset is " + charset);
@@ -254,6 +256,8 @@ public class NoteRegisterActivity extends NoteCounterActivity {
                             editedText = new String(fileBytes, charset);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            // The text stays as it was, so the charset and its row go back too.
+                            charset = previous;
                         }
 
                         // Set the body text and start counting again.
@@ -262,6 +266,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
                             public void run() {
                                 initPaperCounter();
                                 startCounting();
+                                drawerList.setItemChecked(charsetToIndex(charset), true);
 
                                 // Hide progressbar.
                                 progressBar.setVisibility(View.GONE);
@@ -473,9 +478,8 @@ public class NoteRegisterActivity extends NoteCounterActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                InputStream is;
-                try {
-                    is = getContentResolver().openInputStream(uri);
+                // The stream is closed however the load ends.
+                try (InputStream is = getContentResolver().openInputStream(uri)) {
 
                     Log.v(TAG, "registerFromUri: run: is: " + is);
 
@@ -494,10 +498,11 @@ public class NoteRegisterActivity extends NoteCounterActivity {
                         return;
                     }
 
-                    // The whole stream is read into one array sized by available(). A negative
-                    // read result, meaning end of stream, counts as a failure.
+                    // The first read fills an array sized by available(). A negative read
+                    // result, meaning end of stream, counts as a failure.
                     fileBytes = new byte[is.available()];
-                    if (is.read(fileBytes) < 0) {
+                    int count = is.read(fileBytes);
+                    if (count < 0) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -511,6 +516,16 @@ public class NoteRegisterActivity extends NoteCounterActivity {
                         finish();
                         return;
                     }
+
+                    // available() may give less than the whole size, even 0, and one read may
+                    // stop short, so the rest of the stream is read after that first part.
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    bytes.write(fileBytes, 0, count);
+                    byte[] buffer = new byte[4096];
+                    while ((count = is.read(buffer)) > 0) {
+                        bytes.write(buffer, 0, count);
+                    }
+                    fileBytes = bytes.toByteArray();
 
                     // Detect character code.
                     UniversalDetector detector = new UniversalDetector(null);
@@ -587,10 +602,9 @@ public class NoteRegisterActivity extends NoteCounterActivity {
 
                     Log.v(TAG, "registerFromUri: run: mBody: " + editedText);
 
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-
                 } catch (IOException e) {
+                    // Also an unsupported charset (UnsupportedEncodingException), which would
+                    // otherwise leave the body empty as if the load had worked.
                     e.printStackTrace();
 
                     activity.runOnUiThread(new Runnable() {

@@ -38,7 +38,8 @@ public class IntentUtil {
      */
     public static boolean showSoftInput(Context context, View view) {
         // Tries to show the keyboard first. If that is refused, the view is made focusable and
-        // asked for focus, then the loop tries again. It returns false once focus cannot be taken.
+        // asked for focus, then the loop tries again. It returns false once focus cannot be taken,
+        // or when the view already has it, since asking again would be refused again.
         while(true) {
             InputMethodManager imm;
             imm = (InputMethodManager) context.
@@ -56,7 +57,7 @@ public class IntentUtil {
              */
             view.setFocusable(true);
             view.setFocusableInTouchMode(true);
-            if (!view.requestFocus()) {
+            if (view.isFocused() || !view.requestFocus()) {
                 return false;
             }
         }

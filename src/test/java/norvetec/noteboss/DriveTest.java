@@ -23,9 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import norvetec.noteboss.drive.AppUtils;
@@ -77,6 +82,22 @@ public class DriveTest extends AppTestBase {
         settle();
     }
 
+    /** A file that another client made, as the Drive folder keeps it: with no original name. */
+    static void dropOriginalFilename(Activity activity, String title) throws Exception {
+        for (File meta : activity.getDir("drive_app_folder", Activity.MODE_PRIVATE).listFiles()) {
+            Properties props = new Properties();
+            try (InputStream in = new FileInputStream(meta)) {
+                props.load(in);
+            }
+            if (meta.getName().endsWith(".meta") && title.equals(props.getProperty("title"))) {
+                props.remove("originalFilename");
+                try (OutputStream out = new FileOutputStream(meta)) {
+                    props.store(out, null);
+                }
+            }
+        }
+    }
+
     static String noteJson(String title, String body, String colorLabel, long time) throws Exception {
         return new JSONObject().put("title", title).put("sentence", body).put("characters", body.length())
                 .put("paper", 1).put("words", 1).put("bytes", body.length()).put("color_label", colorLabel)
@@ -117,6 +138,21 @@ public class DriveTest extends AppTestBase {
         list.navigationView.getMenu().performIdentifierAction(R.id.menu_drawer_drive, 0);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> driveFiles(list).size() == 2);
+
+        assertEquals("alpha", driveFiles(list).get("1000.txt"));
+    }
+
+    @Test
+    public void syncPassesOverADriveTextFileWithNoOriginalName() throws Exception {
+        storeNote("1000.txt", "Local", "alpha");
+        final NoteListActivity list = startList();
+        signIn(list);
+        putOnDrive(list, "made elsewhere.txt", "other", 5000L);
+        dropOriginalFilename(list, "made elsewhere.txt");
+
+        list.navigationView.getMenu().performIdentifierAction(R.id.menu_drawer_drive, 0);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> driveFiles(list).size() == 3);
 
         assertEquals("alpha", driveFiles(list).get("1000.txt"));
     }

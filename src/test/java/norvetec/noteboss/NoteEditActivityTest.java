@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -16,11 +17,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import norvetec.noteboss.drive.AppUtils;
 
@@ -208,5 +215,54 @@ public class NoteEditActivityTest extends AppTestBase {
 
         assertEquals("Unsaved", ((EditText) activity.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals("typed before turning", body(activity).getText().toString());
+    }
+
+    /** An input method that refuses the keyboard, as one whose window is not ready for input. */
+    @Implements(InputMethodManager.class)
+    public static class RefusingInputMethodManager extends ShadowInputMethodManager {
+        @Implementation
+        @Override
+        protected boolean showSoftInput(View view, int flags) {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingInputMethodManager.class)
+    public void tappingTheTitleReturnsWhenTheKeyboardIsRefused() throws Exception {
+        NoteEditActivity activity = Robolectric.buildActivity(NoteEditActivity.class).setup().get();
+        EditText title = activity.findViewById(R.id.toolbar_title);
+
+        title.performClick();
+        title.performClick();
+
+        assertTrue(title.isFocused());
+    }
+
+    /** Threads running the editor's counting loop, waiting or not. */
+    static Set<Thread> countingThreads() {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(NoteCounterActivity.class.getName() + "$")) {
+                    threads.add(thread.getKey());
+                }
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void pausingTheEditorEndsItsWaitingCountThread() throws Exception {
+        ActivityController<NoteEditActivity> controller = Robolectric.buildActivity(NoteEditActivity.class).setup();
+        type(controller.get(), "counted");
+        final Set<Thread> before = countingThreads();
+
+        controller.pause();
+
+        waitFor(() -> countingThreads().size() == before.size() - 1);
+        controller.resume();
+        type(controller.get(), "counted again");
+        assertEquals("13", counter(controller.get(), R.id.counter_characters));
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
@@ -106,5 +107,23 @@ public class NoteRegisterActivityTest extends AppTestBase {
 
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("shared words", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contentThatGivesNoSizeAheadIsReadWhole() throws Exception {
+        Uri uri = Uri.parse("content://norvetec.noteboss.test/memo.txt");
+        shadowOf(app.getContentResolver()).registerInputStream(uri,
+                new ByteArrayInputStream("the whole text".getBytes("UTF-8")) {
+                    @Override
+                    public synchronized int available() {
+                        return 0;
+                    }
+                });
+
+        final NoteRegisterActivity activity = Robolectric.buildActivity(NoteRegisterActivity.class,
+                new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        waitFor(() -> activity.progressBar.getVisibility() == View.GONE && !activity.isCounting());
+
+        assertEquals("the whole text", body(activity));
     }
 }

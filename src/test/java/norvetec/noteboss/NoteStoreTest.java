@@ -9,9 +9,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import norvetec.noteboss.drive.AppUtils;
 
 public class NoteStoreTest extends AppTestBase {
 
@@ -133,5 +136,17 @@ public class NoteStoreTest extends AppTestBase {
         assertEquals(1000L, note.get("created_at"));
         assertEquals(2000L, note.get("saved_at"));
         assertEquals(0L, store.getSavedAt((Long) note.get("_id")));
+    }
+
+    @Test
+    public void readingANoteFileLeavesNoFileOpen() {
+        storeNote("1000.txt", "Title", "text");
+        int open = new File("/proc/self/fd").list().length;
+
+        for (int i = 0; i < 200; i++) {
+            assertEquals("text", AppUtils.readInternalFile(app, "1000.txt"));
+        }
+
+        assertTrue(new File("/proc/self/fd").list().length < open + 100);
     }
 }

@@ -46,6 +46,7 @@ public class NoteStore extends NoteStoreBase {
 		if (1 > saved_at) {
 			saved_at = updated_at;
 		}
+		SQLiteStatement stmt = null;
 		db.beginTransaction();
 		try {
 			String query = "INSERT INTO notes (" +
@@ -61,7 +62,7 @@ public class NoteStore extends NoteStoreBase {
 					"bytes, " +
 					"color_label" +
 					") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
-			SQLiteStatement stmt = db.compileStatement(query);
+			stmt = db.compileStatement(query);
 			stmt.bindString(1, file_name);
 			stmt.bindString(2, title);
 			stmt.bindString(3, sentence);
@@ -75,11 +76,14 @@ public class NoteStore extends NoteStoreBase {
 			stmt.bindString(11, color_label);
 
 			id = stmt.executeInsert();
-			stmt.close();
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			// Closed here, so a failed bind releases the statement too.
+			if (stmt != null) {
+				stmt.close();
+			}
 			db.endTransaction();
 		}
 		return id;
@@ -305,9 +309,11 @@ public class NoteStore extends NoteStoreBase {
 		if (1 > updated_at) {
 			updated_at = System.currentTimeMillis();
 		}
+		Cursor cursor = null;
+		SQLiteStatement stmt = null;
 		db.beginTransaction();
 		try {
-			Cursor cursor = db.rawQuery("SELECT * FROM notes WHERE _id = ?", new String[]{Long.toString(id)});
+			cursor = db.rawQuery("SELECT * FROM notes WHERE _id = ?", new String[]{Long.toString(id)});
 			// created_at and color_label are left untouched, and saved_at gets the same value as
 			// updated_at. An unknown id returns false without writing.
 			if (cursor.getCount() > 0) {
@@ -322,7 +328,7 @@ public class NoteStore extends NoteStoreBase {
 						+ "words = ?, "
 						+ "bytes = ? "
 						+ "WHERE _id IN (?)";
-				SQLiteStatement stmt = db.compileStatement(query);
+				stmt = db.compileStatement(query);
 				stmt.bindString(1, file_name);
 				stmt.bindString(2, title);
 				stmt.bindString(3, sentence);
@@ -334,16 +340,21 @@ public class NoteStore extends NoteStoreBase {
 				stmt.bindLong(9, bytes);
 				stmt.bindLong(10, id);
 				stmt.executeUpdateDelete();
-				stmt.close();
 				result = true;
 			}
-			cursor.close();
 			db.setTransactionSuccessful();
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
+			// Closed here, so a failed bind releases both too.
+			if (stmt != null) {
+				stmt.close();
+			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			db.endTransaction();
 		}
 	}

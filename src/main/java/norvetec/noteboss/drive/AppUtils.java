@@ -35,8 +35,7 @@ public class AppUtils {
      */
     public static String readInternalFile(Context context, String fileName) {
         String text = "";
-        try {
-            FileInputStream in = context.openFileInput(fileName);
+        try (FileInputStream in = context.openFileInput(fileName)) {
             byte[] tmp = new byte[in.available()];
             in.read(tmp);
             text = new String(tmp);
@@ -58,15 +57,15 @@ public class AppUtils {
      */
     public static String formatDate(Object date, boolean displayWeek) {
         StringBuilder pattern = new StringBuilder();
-        if (Locale.JAPAN == Locale.getDefault()) {
+        if (Locale.JAPAN.equals(Locale.getDefault())) {
             pattern.append("");
             pattern.append(displayWeek ? "yyyy/MM/dd" + "(E)" : "yyyy/MM/dd");
             pattern.append(" HH:mm");
-        } else if (Locale.KOREA == Locale.getDefault()) {
+        } else if (Locale.KOREA.equals(Locale.getDefault())) {
             pattern.append("yyyy.MM.dd" + (displayWeek ? " (E)" : "") + " HH:mm");
-        } else if (Locale.SIMPLIFIED_CHINESE == Locale.getDefault()) {
+        } else if (Locale.SIMPLIFIED_CHINESE.equals(Locale.getDefault())) {
             pattern.append("yyyy-MM-dd" + (displayWeek ? "(E)" : "") + " HH:mm");
-        } else if (Locale.TRADITIONAL_CHINESE == Locale.getDefault()) {
+        } else if (Locale.TRADITIONAL_CHINESE.equals(Locale.getDefault())) {
             pattern.append("yyyy-MM-dd" + (displayWeek ? "(E)" : "") + " HH:mm");
         } else {
             pattern.append((displayWeek ?  "E " : ""));

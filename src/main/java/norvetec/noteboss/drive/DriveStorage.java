@@ -196,6 +196,7 @@ public class DriveStorage {
                                         })
                             ;
                         }
+                        metadatas.release();
                         return null;
                     }
                 },
@@ -264,6 +265,7 @@ public class DriveStorage {
                             // No file with this title yet: create it
                             createFileInAppFolder( content, title, lastViewedByMeDate, success, failure );
                         }
+                        metadatas.release();
                         return null;
                     }
                 },

@@ -246,11 +246,11 @@ public class ExternalStorage {
 
     /**
      * Gives the display name for content URIs and the last path segment for file URIs. Returns
-     * null for a null URI, another scheme, or an empty cursor.
+     * null for a null URI, a URI without a scheme, another scheme, or an empty cursor.
      */
     public static String getFileName(Context context, Uri uri) {
         String result = null;
-        if (uri != null) {
+        if (uri != null && uri.getScheme() != null) {
             switch (uri.getScheme()) {
                 case "content": {
                     final String[] PROJECTION = {
@@ -284,10 +284,8 @@ public class ExternalStorage {
      * UnsupportedEncodingException.
      */
     private static boolean writeStringToFile(String path, String body, String charSet) {
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             fos.write(body.getBytes(charSet));
-            fos.close();
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -43,6 +43,10 @@ public final class OpenFileContinuation implements Continuation<DriveContents, T
                 listener.onContentRead( content );
             }
             
+        } catch (IOException | RuntimeException e) {
+            // The contents are released on a failed read too, before the failure goes on.
+            storage.resourceClient.discardContents( driveContents );
+            throw e;
         }
 
 		// Returning the discard task makes the chain finish only after the contents are released.

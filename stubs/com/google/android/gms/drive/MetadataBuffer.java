@@ -17,4 +17,9 @@ public final class MetadataBuffer {
     public Metadata get(int index) {
         return items.get(index);
     }
+
+    /** Frees the results; the buffer is empty afterwards. */
+    public void release() {
+        items.clear();
+    }
 }
