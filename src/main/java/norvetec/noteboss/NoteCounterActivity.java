@@ -378,6 +378,11 @@ public class NoteCounterActivity extends BaseSettingsActivity {
      * removed.
      */
     final void saveNote(final boolean register) {
+        // The overlay is up while a save runs, so a second Back or tap meanwhile does not store
+        // a new note twice.
+        if (View.VISIBLE == findViewById(R.id.progress_bar_frame).getVisibility()) {
+            return;
+        }
         showProgress();
         new Thread(new Runnable() {
             @Override

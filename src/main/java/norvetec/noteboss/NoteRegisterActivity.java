@@ -352,7 +352,8 @@ public class NoteRegisterActivity extends NoteCounterActivity {
                 loadFromUri(uri);
 
             } else if (intent.hasExtra(Intent.EXTRA_TEXT)) {
-                editedText = intent.getStringExtra(Intent.EXTRA_TEXT);
+                // Shared text may come styled, which getStringExtra would give as null.
+                editedText = intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
                 initPaperCounter();
                 startCounting();
 

@@ -86,6 +86,19 @@ public class NoteEditActivityTest extends AppTestBase {
     }
 
     @Test
+    public void backPressedTwiceSavesTheNewNoteOnce() throws Exception {
+        final NoteEditActivity activity = Robolectric.buildActivity(NoteEditActivity.class).setup().get();
+        type(activity, "once");
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        waitFor(activity::isFinishing);
+        settle();
+
+        assertEquals(1, store.getNoteList().size());
+    }
+
+    @Test
     public void japaneseCountsPagesByCharactersAndLines() throws Exception {
         prefs().edit().putString(app.getString(R.string.shared_preferences_key_settings_language), "ja")
                 .putBoolean(app.getString(R.string.shared_preferences_key_settings_conversion), true)

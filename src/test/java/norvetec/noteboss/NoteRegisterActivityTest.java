@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +64,17 @@ public class NoteRegisterActivityTest extends AppTestBase {
         assertEquals(12, note.get("characters"));
         assertEquals("shared words", AppUtils.readInternalFile(app, (String) note.get("file_name")));
         assertEquals("Note registered", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharedStyledTextIsRegisteredAsItsPlainText() throws Exception {
+        SpannableString styled = new SpannableString("bold words");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, styled);
+        final NoteRegisterActivity activity = Robolectric.buildActivity(NoteRegisterActivity.class, intent).setup().get();
+        waitFor(() -> !activity.isCounting());
+
+        assertEquals("bold words", body(activity));
     }
 
     @Test
