@@ -85,11 +85,14 @@ public class DriveTest extends AppTestBase {
     /** A file that another client made, as the Drive folder keeps it: with no original name. */
     static void dropOriginalFilename(Activity activity, String title) throws Exception {
         for (File meta : activity.getDir("drive_app_folder", Activity.MODE_PRIVATE).listFiles()) {
+            if (!meta.getName().endsWith(".meta")) {
+                continue;
+            }
             Properties props = new Properties();
             try (InputStream in = new FileInputStream(meta)) {
                 props.load(in);
             }
-            if (meta.getName().endsWith(".meta") && title.equals(props.getProperty("title"))) {
+            if (title.equals(props.getProperty("title"))) {
                 props.remove("originalFilename");
                 try (OutputStream out = new FileOutputStream(meta)) {
                     props.store(out, null);
