@@ -122,7 +122,7 @@ public class BaseSettingsActivity extends RewardedVideoActivity {
     /**
      * One DriveStorage for the activity.
      */
-    final DriveStorage getAdsHelper() {
+    final DriveStorage getDriveStorage() {
         if (driveStorage == null) {
             driveStorage = new DriveStorage(activity);
         }

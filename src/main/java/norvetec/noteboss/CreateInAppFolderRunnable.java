@@ -29,7 +29,7 @@ final class CreateInAppFolderRunnable implements Runnable {
         String text = AppUtils.readInternalFile(counter.activity, fileName);
         Date modifiedDate = new Date(counter.getDatabase().getSavedAt(id));
         // Both callbacks are empty, so the outcome of either create is not reported.
-        counter.getAdsHelper().createFileInAppFolder(text, fileName, modifiedDate, new OnSuccessListener() {
+        counter.getDriveStorage().createFileInAppFolder(text, fileName, modifiedDate, new OnSuccessListener() {
             @Override
             public void onSuccess(Object o) {
             }
@@ -38,7 +38,7 @@ final class CreateInAppFolderRunnable implements Runnable {
             public void onFailure(Exception e) {
             }
         });
-        counter.getAdsHelper().createFileInAppFolder(new JSONObject(counter.getDatabase().getNote(id)).toString(),
+        counter.getDriveStorage().createFileInAppFolder(new JSONObject(counter.getDatabase().getNote(id)).toString(),
                 fileName.replace(".txt", ".json"), modifiedDate, new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object o) {

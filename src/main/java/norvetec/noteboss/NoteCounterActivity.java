@@ -250,7 +250,7 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                 String text = AppUtils.readInternalFile(activity, fileName);
                 Date modifiedDate = new Date(getDatabase().getSavedAt(id));
                 // Both callbacks are empty, so the outcome of the upload is not reported.
-                getAdsHelper().updateTextInAppFolder(text, fileName, modifiedDate, new OnSuccessListener() {
+                getDriveStorage().updateTextInAppFolder(text, fileName, modifiedDate, new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object o) {
                     }
@@ -259,7 +259,7 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                     public void onFailure(Exception e) {
                     }
                 });
-                getAdsHelper().updateTextInAppFolder(new JSONObject(getDatabase().getNote(id)).toString(),
+                getDriveStorage().updateTextInAppFolder(new JSONObject(getDatabase().getNote(id)).toString(),
                         fileName.replace(".txt", ".json"), modifiedDate, new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object o) {
@@ -449,13 +449,13 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                                 success = false;
                             } else {
 
-                                if (getAdsHelper().isSyncReady()) {
+                                if (getDriveStorage().isSyncReady()) {
                                     // Two uploads run together. Each callback clears its own flag
                                     // and finishes only once the other flag is clear, so the
                                     // activity closes after both end, whether they succeed or
                                     // fail.
                                     savingFile = true;
-                                    getAdsHelper().createFileInAppFolder(editedText, fileName, new Date(getDatabase().getSavedAt(insertedId)), new OnSuccessListener() {
+                                    getDriveStorage().createFileInAppFolder(editedText, fileName, new Date(getDatabase().getSavedAt(insertedId)), new OnSuccessListener() {
                                         @Override
                                         public void onSuccess(Object o) {
                                             savingFile = false;
@@ -473,7 +473,7 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                                         }
                                     });
                                     savingJsonFile = true;
-                                    getAdsHelper().createFileInAppFolder(new JSONObject(getDatabase().getNote(insertedId)).toString(),
+                                    getDriveStorage().createFileInAppFolder(new JSONObject(getDatabase().getNote(insertedId)).toString(),
                                             fileName.replace(".txt", ".json"), new Date(getDatabase().getSavedAt(insertedId)), new OnSuccessListener() {
                                                 @Override
                                                 public void onSuccess(Object o) {
@@ -517,9 +517,9 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                                     System.currentTimeMillis()))) {
                                 application.logError(TAG, "saveNote", "Database update failure. mFileName: " + fileName);
                             } else {
-                                if (getAdsHelper().isSyncReady()) {
+                                if (getDriveStorage().isSyncReady()) {
                                     savingFile = true;
-                                    getAdsHelper().updateTextInAppFolder(editedText, fileName, new Date(getDatabase().getSavedAt(noteId)), new OnSuccessListener() {
+                                    getDriveStorage().updateTextInAppFolder(editedText, fileName, new Date(getDatabase().getSavedAt(noteId)), new OnSuccessListener() {
                                         @Override
                                         public void onSuccess(Object o) {
                                             savingFile = false;
@@ -537,7 +537,7 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                                         }
                                     });
                                     savingJsonFile = true;
-                                    getAdsHelper().updateTextInAppFolder(new JSONObject(getDatabase().getNote(noteId)).toString(),
+                                    getDriveStorage().updateTextInAppFolder(new JSONObject(getDatabase().getNote(noteId)).toString(),
                                             fileName.replace(".txt", ".json"), new Date(getDatabase().getSavedAt(noteId)), new OnSuccessListener() {
                                         @Override
                                         public void onSuccess(Object o) {

@@ -59,16 +59,16 @@ public class NoteEditActivity extends NoteCounterActivity {
                     // The database row is removed only if the local file was removed first, and
                     // the remote copies only if both succeeded.
                     if (deleteFile(fileName) && getDatabase().deleteNote(noteId)) {
-                        if (getAdsHelper().isSyncReady()) {
+                        if (getDriveStorage().isSyncReady()) {
                             // Remote deletion failures are ignored.
-                            getAdsHelper().deleteTextInAppFolder(fileName, new OnFailureListener() {
+                            getDriveStorage().deleteTextInAppFolder(fileName, new OnFailureListener() {
                                 @Override
                                 public final void onFailure(Exception e) {
                                 }
                             });
                             // Each note has a ".json" companion to its ".txt" file, and both
                             // remote copies are removed.
-                            getAdsHelper().deleteTextInAppFolder(fileName.replace(".txt", ".json"), new OnFailureListener() {
+                            getDriveStorage().deleteTextInAppFolder(fileName.replace(".txt", ".json"), new OnFailureListener() {
                                 @Override
                                 public final void onFailure(Exception e) {
                                 }

@@ -413,7 +413,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                 Filters.contains(SearchableField.TITLE, ".json")))
                         .build();
 
-                getAdsHelper().queryMetadata(query, new DriveStorage.MetadataListener() {
+                getDriveStorage().queryMetadata(query, new DriveStorage.MetadataListener() {
 
                     @Override
                     public final void onMetadataLoaded(final MetadataBuffer result) {
@@ -502,7 +502,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                                     for (final Metadata file : files) {
 
-                                        DriveStorage helper = getAdsHelper();
+                                        DriveStorage helper = getDriveStorage();
 
                                         DriveFile driveFile = file.getDriveId().asDriveFile();
 
@@ -730,7 +730,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                             .addFilter(Filters.contains(SearchableField.TITLE, ".txt"))
                             .build();
 
-                    getAdsHelper().queryMetadata(query, new DriveStorage.MetadataListener() {
+                    getDriveStorage().queryMetadata(query, new DriveStorage.MetadataListener() {
 
                         @Override
                         public final void onMetadataLoaded(final MetadataBuffer result) {
@@ -961,9 +961,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                 if (getDatabase().deleteNote(note_id)) {
 
-                    if (getAdsHelper().isSyncReady()) {
+                    if (getDriveStorage().isSyncReady()) {
 
-                        getAdsHelper().deleteTextInAppFolder(filename, new OnFailureListener() {
+                        getDriveStorage().deleteTextInAppFolder(filename, new OnFailureListener() {
 
                             @Override
                             public final void onFailure(Exception e) {
@@ -976,7 +976,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                         // "123.json".
                         String json_filename = filename.replace(".txt", ".json");
 
-                        getAdsHelper().deleteTextInAppFolder(json_filename, new OnFailureListener() {
+                        getDriveStorage().deleteTextInAppFolder(json_filename, new OnFailureListener() {
 
                             @Override
                             public final void onFailure(Exception e) {
@@ -1208,9 +1208,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                         // Backup and restore need a silent sign-in. Otherwise the drawer closes
                         // and an interactive sign-in starts.
-                        if (getAdsHelper().trySilentSignIn()) {
+                        if (getDriveStorage().trySilentSignIn()) {
 
-                            DriveStorage helper = getAdsHelper();
+                            DriveStorage helper = getDriveStorage();
 
                             new DriveStorage.BackupDialogFragment().show(helper.activity.getFragmentManager(), DriveStorage.BackupDialogFragment.TAG);
 
@@ -1218,7 +1218,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                             drawerLayout.closeDrawer(GravityCompat.START);
 
-                            getAdsHelper().startSignIn();
+                            getDriveStorage().startSignIn();
                         }
 
                         result = true;
@@ -1227,9 +1227,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                     case R.id.menu_drawer_restore:
 
-                        if (getAdsHelper().trySilentSignIn()) {
+                        if (getDriveStorage().trySilentSignIn()) {
 
-                            DriveStorage helper = getAdsHelper();
+                            DriveStorage helper = getDriveStorage();
 
                             new DriveStorage.RestoreDialogFragment().show(helper.activity.getFragmentManager(), DriveStorage.RestoreDialogFragment.TAG);
 
@@ -1237,7 +1237,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                             drawerLayout.closeDrawer(GravityCompat.START);
 
-                            getAdsHelper().startSignIn();
+                            getDriveStorage().startSignIn();
                         }
 
                         result = true;
@@ -1298,13 +1298,13 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
             driveCheckBox.setChecked(true);
 
-            if (getAdsHelper().trySilentSignIn()) {
+            if (getDriveStorage().trySilentSignIn()) {
 
                 restoreFromDrive(true);
 
             } else {
 
-                getAdsHelper().startSignIn();
+                getDriveStorage().startSignIn();
             }
         }
 
@@ -1319,9 +1319,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                 if (isChecked) {
 
-                    if (getAdsHelper().trySilentSignIn()) {
+                    if (getDriveStorage().trySilentSignIn()) {
 
-                        DriveStorage helper = getAdsHelper();
+                        DriveStorage helper = getDriveStorage();
 
                         new DriveStorage.SyncDialogFragment().show(helper.activity.getFragmentManager(), DriveStorage.SyncDialogFragment.TAG);
 
@@ -1335,7 +1335,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                         drawerLayout.closeDrawer(GravityCompat.START);
 
-                        getAdsHelper().startSignIn();
+                        getDriveStorage().startSignIn();
                     }
 
                 } else {
@@ -1388,7 +1388,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                     break;
             }
 
-            DriveStorage helper = getAdsHelper();
+            DriveStorage helper = getDriveStorage();
 
             // Request code 0 is treated as a sign-in result. It is handled only with RESULT_OK,
             // because of the outer check.
@@ -1756,7 +1756,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                     // passed as 0. The dialog dismisses whether or not the update succeeded.
                     if (activity.getDatabase().updateColorLabel(note_id, activity.getString(color_name_value), 0L)) {
 
-                        if (activity.getAdsHelper().isSyncReady()) {
+                        if (activity.getDriveStorage().isSyncReady()) {
 
                             activity.updateInAppFolder(note_id);
                         }

@@ -78,7 +78,7 @@ public class DriveTest extends AppTestBase {
     }
 
     static void putOnDrive(NoteListActivity list, String title, String content, long lastViewed) throws Exception {
-        list.getAdsHelper().createFileInAppFolder(content, title, new Date(lastViewed), null, null);
+        list.getDriveStorage().createFileInAppFolder(content, title, new Date(lastViewed), null, null);
         settle();
     }
 
