@@ -30,7 +30,7 @@ public class NoteEditActivity extends NoteCounterActivity {
 
     private EditText bodyView;
 
-    private void initPaperCounter() {
+    private void showNote() {
         editor.setText(initialText);
         bodyView.setText(editedText);
         // The cursor is moved to the end only when the setting asks for it; otherwise the default
@@ -170,7 +170,7 @@ public class NoteEditActivity extends NoteCounterActivity {
         // The layout is rebuilt, so the new views must be filled again with the current text.
         initialText = getText();
         applyLayout();
-        initPaperCounter();
+        showNote();
     }
 
     @Override
@@ -247,22 +247,22 @@ public class NoteEditActivity extends NoteCounterActivity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                initPaperCounter();
+                                showNote();
                                 hideProgress();
                             }
                         });
                     }
                 }).start();
                 showProgress();
-                // Returns early so initPaperCounter runs only after the file is loaded, not with
-                // empty text.
+                // Returns early so showNote runs only after the file is loaded, not with empty
+                // text.
                 return;
             } else {
                 fileName="";
                 editedText = "";
             }
         }
-        initPaperCounter();
+        showNote();
     }
 
     @Override
@@ -351,7 +351,7 @@ public class NoteEditActivity extends NoteCounterActivity {
                             if (null == activity.initialText) {
                                 activity.initialText = activity.savedText;
                             }
-                            activity.initPaperCounter();
+                            activity.showNote();
                         }
                     }
             );

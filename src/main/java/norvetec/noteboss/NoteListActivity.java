@@ -393,10 +393,10 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
     }
 
     /**
-     * With calculatePages set, finishing the restore starts initPaperCounter, which uploads local
-     * notes that Drive lacks or that are newer.
+     * With upload set, finishing the restore starts uploadNotes, which uploads local notes that
+     * Drive lacks or that are newer.
      */
-    private void restoreFromDrive(final boolean calculatePages) {
+    private void restoreFromDrive(final boolean upload) {
 
         new Thread(new Runnable() {
 
@@ -433,9 +433,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                 hideProgress();
 
                                 // Nothing to restore: the restore is finished, so the upload starts.
-                                if (calculatePages) {
+                                if (upload) {
 
-                                    initPaperCounter();
+                                    uploadNotes();
                                 }
 
                             } else {
@@ -489,9 +489,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                                     hideProgress();
 
-                                    if (calculatePages) {
+                                    if (upload) {
 
-                                        initPaperCounter();
+                                        uploadNotes();
                                     }
 
                                 } else {
@@ -518,7 +518,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                                 // its position, because the file it belongs to is
                                                 // already captured. The callback that brings the
                                                 // size to 0 is the last one, and only it hides
-                                                // progress or starts initPaperCounter.
+                                                // progress or starts uploadNotes.
                                                 if (files.size() > 0) {
 
                                                     files.remove(0);
@@ -531,9 +531,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                                                 if (contents == null) {
 
-                                                    if (files.size() == 0 && calculatePages) {
+                                                    if (files.size() == 0 && upload) {
 
-                                                        initPaperCounter();
+                                                        uploadNotes();
                                                     }
 
                                                 } else {
@@ -587,9 +587,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                                         // the end.
                                                         if (json == null || json.length() == 0 || json_info == null || "".equals(json_info)) {
 
-                                                            if (files.size() == 0 &&calculatePages) {
+                                                            if (files.size() == 0 && upload) {
 
-                                                                initPaperCounter();
+                                                                uploadNotes();
                                                             }
 
                                                             return;
@@ -684,9 +684,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                                         }
                                                     }
 
-                                                    if (files.size() == 0 && calculatePages) {
+                                                    if (files.size() == 0 && upload) {
 
-                                                        initPaperCounter();
+                                                        uploadNotes();
                                                     }
                                                 }
                                             }
@@ -708,10 +708,10 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
     }
 
     /**
-     * Uploads rather than counts: local notes with no matching Drive .txt file are created there,
-     * and newer ones are updated. Only .txt titles are queried.
+     * Local notes with no matching Drive .txt file are created there, and newer ones are updated.
+     * Only .txt titles are queried.
      */
-    private void initPaperCounter() {
+    private void uploadNotes() {
 
         new Thread(new Runnable() {
 
@@ -1036,7 +1036,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
         // A confirmed backup runs the same upload pass as sync.
         if (isBackupable) {
 
-            initPaperCounter();
+            uploadNotes();
         }
     }
 

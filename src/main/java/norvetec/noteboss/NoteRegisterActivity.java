@@ -102,7 +102,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
     /**
      * Shows the note body in the body view.
      */
-    final void initPaperCounter() {
+    final void showBody() {
         // editedText is written on background threads, so this should run on the UI thread after
         // they finish.
         bodyView.setText(editedText);
@@ -112,7 +112,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
     final void onFloatingButtonClick() {
         // The loading check comes first so a tap during a load shows the loading toast instead of
         // being silently ignored.
-        if (initWordsCounter()) {
+        if (isLoading()) {
             return;
         }
 
@@ -129,7 +129,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
      *
      * @return progressBar is visible.
      */
-    private boolean initWordsCounter() {
+    private boolean isLoading() {
         // The visible progress bar is the only "busy" flag: both loaders show it before starting
         // and hide it when done.
         if (progressBar.getVisibility() == View.VISIBLE) {
@@ -216,7 +216,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
                 // In single-choice mode the list has already moved the check to the tapped row, so
                 // during a load the check is put back on the current charset. An empty charset
                 // falls back to encoding.
-                if (initWordsCounter()) {
+                if (isLoading()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -264,7 +264,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                initPaperCounter();
+                                showBody();
                                 startCounting();
                                 drawerList.setItemChecked(charsetToIndex(charset), true);
 
@@ -311,7 +311,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
         // The layout is rebuilt, so the body text must be set and counting restarted afterwards.
         applyLayout();
 
-        initPaperCounter();
+        showBody();
         startCounting();
     }
 
@@ -354,7 +354,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
             } else if (intent.hasExtra(Intent.EXTRA_TEXT)) {
                 // Shared text may come styled, which getStringExtra would give as null.
                 editedText = intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-                initPaperCounter();
+                showBody();
                 startCounting();
 
                 if (intent.hasExtra(Intent.EXTRA_SUBJECT)) {
@@ -377,7 +377,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (initWordsCounter()) {
+        if (isLoading()) {
             return true;
         }
 
@@ -626,7 +626,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        initPaperCounter();
+                        showBody();
                         startCounting();
                         // Runs after the charset is final, so the drawer opens with the charset
                         // actually used.
