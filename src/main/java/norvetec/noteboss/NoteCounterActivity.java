@@ -181,12 +181,12 @@ public class NoteCounterActivity extends BaseSettingsActivity {
      */
     final int countLength(final String text) {
 
-        boolean countLineUnits = preferences.getBoolean(getString(R.string.shared_preferences_key_settings_count_line_breaks),
+        boolean countLineBreaks = preferences.getBoolean(getString(R.string.shared_preferences_key_settings_count_line_breaks),
                 getResources().getBoolean(R.bool.shared_preferences_value_settings_count_line_breaks_default));
         boolean includeSpace = preferences.getBoolean(getString(R.string.shared_preferences_key_settings_count_spaces),
                 getResources().getBoolean(R.bool.shared_preferences_value_settings_count_spaces_default));
 
-        if (countLineUnits) {
+        if (countLineBreaks) {
             if (includeSpace) {
                 return text.length();
             } else {
@@ -397,7 +397,7 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                     // Nothing edited: only touch the saved time when the restored note differs
                     if (!register) {
                         String restoredText = application.getKeyText();
-                        String restoredTitle = application.getString2("key_title", null);
+                        String restoredTitle = application.getString("key_title", null);
 
                         // A restored note counts as different when its stored text is non-empty
                         // and differs, or when its stored title differs.
@@ -589,7 +589,7 @@ public class NoteCounterActivity extends BaseSettingsActivity {
                             } else {
                                 String restoredText = application.getKeyText();
 
-                                String restoredTitle = application.getString2("key_title", null);
+                                String restoredTitle = application.getString("key_title", null);
 
                                 // The save toast is suppressed when the saved content equals the
                                 // restored content, title included.

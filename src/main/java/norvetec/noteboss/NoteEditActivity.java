@@ -222,7 +222,7 @@ public class NoteEditActivity extends NoteCounterActivity {
                 }
             }).start();
         }
-        initialText = application.getString2("key_title", null);
+        initialText = application.getString("key_title", null);
         // With no draft title, the intent title is both the shown text and the saved baseline.
         if (null == initialText) {
             if (intent.hasExtra("norvetec.noteboss.intent.extra.NOTE_TITLE")) {
@@ -316,7 +316,7 @@ public class NoteEditActivity extends NoteCounterActivity {
         if (!body.equals(editedText)) {
             changed = true;
         } else {
-            String title = application.getString2("key_title", null);
+            String title = application.getString("key_title", null);
             title = null == title ? savedText : title;
             changed = !title.equals(getText());
         }
@@ -347,7 +347,7 @@ public class NoteEditActivity extends NoteCounterActivity {
                             if ("".equals(activity.editedText)) {
                                 activity.editedText = activity.lastEditedText;
                             }
-                            activity.initialText = activity.application.getString2("key_title", null);
+                            activity.initialText = activity.application.getString("key_title", null);
                             if (null == activity.initialText) {
                                 activity.initialText = activity.savedText;
                             }

@@ -76,7 +76,7 @@ import org.json.JSONObject;
 
 public class NoteListActivity extends NoteCounterActivity implements DriveStorage.BackupListener, DriveStorage.RestoreListener, DriveStorage.SyncListener{
 
-    static final String TAG2 = NoteListActivity.class.getSimpleName();
+    static final String TAG = NoteListActivity.class.getSimpleName();
     NavigationView navigationView;
     private NoteAdapter noteListAdapter;
     private List<Map<String, Object>> noteList;
@@ -211,7 +211,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                     // does not change the list this loop walks.
                     List<Map<String, Object>> allNotes = getDatabase().getNoteList();
 
-                    List<Map<String, Object>> mFilteredNoteList = new ArrayList<Map<String, Object>>();
+                    List<Map<String, Object>> filteredNoteList = new ArrayList<Map<String, Object>>();
 
                     for (int i = 0; i < allNotes.size(); i++) {
 
@@ -225,11 +225,11 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                         // title.
                         if (contents.toLowerCase().contains(NoteListActivity.this.searchText.toLowerCase())) {
 
-                            mFilteredNoteList.add(note);
+                            filteredNoteList.add(note);
                         }
                     }
 
-                    noteList = mFilteredNoteList;
+                    noteList = filteredNoteList;
 
                     activity.runOnUiThread(new Runnable() {
 
@@ -305,13 +305,13 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                     // These flags are set outside this class. The loop below recomputes only the
                     // metrics whose flag is set and keeps the stored value for the rest.
-                    boolean isChangeConversion = application.getBoolean2("key_change_conversion");
+                    boolean isChangeConversion = application.getBoolean("key_change_conversion");
 
-                    boolean isChangeCharset = application.getBoolean2("key_change_charset");
+                    boolean isChangeCharset = application.getBoolean("key_change_charset");
 
-                    boolean isChangeCountLineBreaks = application.getBoolean2("key_change_count_line_breaks");
+                    boolean isChangeCountLineBreaks = application.getBoolean("key_change_count_line_breaks");
 
-                    boolean isChangeCountSpaces = application.getBoolean2("key_change_count_spaces");
+                    boolean isChangeCountSpaces = application.getBoolean("key_change_count_spaces");
 
                     if (isChangeConversion || isChangeCharset || isChangeCountLineBreaks || isChangeCountSpaces) {
 
@@ -927,7 +927,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
         noteListAdapter.fontSize = getFontSize();
 
-        noteListAdapter.textWidth = (noteListAdapter.fontSize - noteListAdapter.context.getResources().getDimension(R.dimen.text_unit));
+        noteListAdapter.smallFontSize = (noteListAdapter.fontSize - noteListAdapter.context.getResources().getDimension(R.dimen.text_unit));
 
         // The character-count display follows the same preference key that convertNote uses for
         // the bytes line.
@@ -1112,7 +1112,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
     @Override
     protected final void applyLayout() {
 
-        super.setupLayout(R.layout.activity_note_list, TAG2);
+        super.setupLayout(R.layout.activity_note_list, TAG);
 
         if (!AdsPreferences.shouldShowAds(activity)) {
 
@@ -1583,7 +1583,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                 DialogFragment searchDialogFragment = new SearchDialogFragment();
 
-                searchDialogFragment.show(getFragmentManager(), TAG2);
+                searchDialogFragment.show(getFragmentManager(), TAG);
 
                 break;
 
@@ -1737,13 +1737,13 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
             return dialog;
         }
 
-        private void setupColorCircle(final View color_cirle, final int list_position, final String current_color_label, final long note_id) {
+        private void setupColorCircle(final View color_circle, final int list_position, final String current_color_label, final long note_id) {
 
             Map<String, Integer> map = NoteBossApplication.colorList.get(list_position);
 
             final int color_name_value = (int) map.get("color_name_value");
 
-            ImageView imageView = (ImageView) color_cirle.findViewById(R.id.color_circle);
+            ImageView imageView = (ImageView) color_circle.findViewById(R.id.color_circle);
 
             imageView.setOnClickListener(new View.OnClickListener() {
 

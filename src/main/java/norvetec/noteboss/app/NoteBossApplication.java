@@ -88,12 +88,12 @@ public class NoteBossApplication extends Application {
 		editor.apply();
 	}
 
-	public final String getString2(String key, String defaultValue) {
+	public final String getString(String key, String defaultValue) {
 		SharedPreferences pref = getSharedPreferences("name_note_boss_application", MODE_PRIVATE);
 		return pref.getString(key, defaultValue);
 	}
 
-	public final boolean getBoolean2(String key) {
+	public final boolean getBoolean(String key) {
 		SharedPreferences pref = getSharedPreferences("name_note_boss_application", MODE_PRIVATE);
 		// Missing keys read as false.
 		return pref.getBoolean(key, false);
@@ -117,7 +117,7 @@ public class NoteBossApplication extends Application {
 		// setKeyText appends "[END]", and only a trailing marker is stripped. So "abc " saved
 		// through setKeyText reads back as "abc ", "a[END]b[END]" reads back as "a[END]b", and a
 		// value stored without the marker comes back unchanged.
-		String value = getString2("key_text", "");
+		String value = getString("key_text", "");
 		if (value.endsWith("[END]")) {
 			value = value.substring(0, value.lastIndexOf("[END]"));
 		}

@@ -26,7 +26,7 @@ public class NoteDbHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// New databases get the full version-3 schema at once, so none of the ALTER steps run for
 		// them.
-		db.execSQL(BookTable.CREATE_TABLE);
+		db.execSQL(NoteTable.CREATE_TABLE);
 	}
 
 	@Override
@@ -34,14 +34,14 @@ public class NoteDbHelper extends SQLiteOpenHelper {
 		// Each step runs once per version crossed: 1→3 adds created_at and then saved_at, and 2→3
 		// adds only saved_at. Rows that existed before a step hold NULL in the new column.
 		if (2 <= newVersion && 2 > oldVersion) {
-			db.execSQL(BookTable.ALTER_COLUMN2);
+			db.execSQL(NoteTable.ALTER_COLUMN2);
 		}
 		if (3 <= newVersion && 3 > oldVersion) {
-			db.execSQL(BookTable.ALTER_COLUMN3);
+			db.execSQL(NoteTable.ALTER_COLUMN3);
 		}
 	}
 
-	private static class BookTable {
+	private static class NoteTable {
 		private static final String CREATE_TABLE =
 			    "CREATE TABLE notes ("
 			  + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"

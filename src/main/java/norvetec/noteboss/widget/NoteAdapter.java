@@ -27,10 +27,10 @@ public class NoteAdapter extends ListAdapterBase {
     private static final String TAG = NoteAdapter.class.getSimpleName();
 
     /**
-     * Title size in pixels; textWidth is the smaller size of the sub-lines.
+     * Title size in pixels; smallFontSize is the smaller size of the sub-lines.
      */
     public float fontSize;
-    public float textWidth;
+    public float smallFontSize;
     public boolean showCharacterCount = true;
     public boolean showDate = true;
 
@@ -87,10 +87,10 @@ public class NoteAdapter extends ListAdapterBase {
 
         holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         holder.title.setText((String) note.get("title"));
-        holder.sentence.setTextSize(TypedValue.COMPLEX_UNIT_PX, textWidth);
+        holder.sentence.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallFontSize);
         holder.sentence.setText((String) note.get("sentence"));
 
-        holder.date.setTextSize(TypedValue.COMPLEX_UNIT_PX, textWidth);
+        holder.date.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallFontSize);
         holder.date.setVisibility(showDate ? View.VISIBLE : View.GONE);
         holder.date.setText(AppUtils.formatDate(note.get("updated_at")));
 
@@ -102,7 +102,7 @@ public class NoteAdapter extends ListAdapterBase {
             counts += "  " + context.getString(R.string.text_paper) + ": " + note.get("paper");
         }
         counts += "  " + context.getString(R.string.text_bytes) + ": " + note.get("bytes");
-        holder.counts.setTextSize(TypedValue.COMPLEX_UNIT_PX, textWidth);
+        holder.counts.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallFontSize);
         holder.counts.setVisibility(showCharacterCount ? View.VISIBLE : View.GONE);
         holder.counts.setText(counts);
 
