@@ -26,7 +26,7 @@ public class BannerAdActivity extends BaseSettingsActivity {
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(unitId);
             adView.loadAd(new AdRequest.Builder().build());
-            LinearLayout adsLayout = (LinearLayout) findViewById(R.id.ads_card_contents);
+            LinearLayout adsLayout = findViewById(R.id.ads_card_contents);
             adsLayout.addView(adView);
         }
     }

@@ -89,7 +89,7 @@ public class BaseSettingsActivity extends RewardedVideoActivity {
 
         setContentView(layoutId);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

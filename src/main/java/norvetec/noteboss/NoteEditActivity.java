@@ -107,7 +107,7 @@ public class NoteEditActivity extends NoteCounterActivity {
     @Override
     protected final void applyLayout() {
         super.setupLayoutOptions(R.layout.activity_note_edit, TAG, true);
-        editor = (EditText) findViewById(R.id.toolbar_title);
+        editor = findViewById(R.id.toolbar_title);
 
         editor.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class NoteEditActivity extends NoteCounterActivity {
 
         loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
-        bodyView = (EditText) findViewById(R.id.note_edit_body);
+        bodyView = findViewById(R.id.note_edit_body);
         bodyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSize());
         final int linkFlags = getLinkFlags();
         // A flag value of 0 turns link handling off.

@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -850,7 +851,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
         // gets a fresh adapter on its new recycler view.
         if (noteListAdapter == null) {
 
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+            RecyclerView recyclerView = findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(activity));
             recyclerView.setAdapter(noteListAdapter = new NoteAdapter(activity) {
 
@@ -1066,7 +1067,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                     adView.loadAd(adRequest);
 
-                    LinearLayout layout = (LinearLayout) findViewById(R.id.ads_card_contents);
+                    LinearLayout layout = findViewById(R.id.ads_card_contents);
 
                     layout.addView(adView);
                 }
@@ -1143,14 +1144,14 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
         noteListAdapter = null;
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         // Sync the toggle indicator with the current drawer state
         drawerToggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.navigation_drawer);
+        navigationView = findViewById(R.id.navigation_drawer);
 
         if (AdsPreferences.shouldShowAds(activity)) {
 
@@ -1161,13 +1162,13 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
             navigationView.getMenu().findItem(R.id.menu_drawer_ads_reward).setVisible(false);
         }
 
-        int color = android.support.v4.content.ContextCompat.getColor(activity, R.color.colorAccent);
+        int color = ContextCompat.getColor(activity, R.color.colorAccent);
 
         navigationView.getMenu().findItem(R.id.menu_drawer_drive).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         navigationView.getMenu().findItem(R.id.menu_drawer_back_up).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         navigationView.getMenu().findItem(R.id.menu_drawer_restore).getIcon().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        android.support.design.widget.NavigationView.OnNavigationItemSelectedListener onNavigationItemSelectedListener = new NavigationView.OnNavigationItemSelectedListener() {
+        NavigationView.OnNavigationItemSelectedListener onNavigationItemSelectedListener = new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public final boolean onNavigationItemSelected(final MenuItem menuItem) {
 
@@ -1728,7 +1729,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
             layout.findViewById(R.id.color_row_3).setVisibility(View.GONE);
             layout.findViewById(R.id.color_row_4).setVisibility(View.GONE);
             layout.findViewById(R.id.color_row_5).setVisibility(View.GONE);
-            TextView textView = (TextView) layout.findViewById(R.id.color_line_label);
+            TextView textView = layout.findViewById(R.id.color_line_label);
             textView.setVisibility(View.VISIBLE);
             textView.setText(NoteBossApplication.findColorName(getActivity(), color_label));
 
@@ -1741,9 +1742,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
             Map<String, Integer> map = NoteBossApplication.colorList.get(list_position);
 
-            final int color_name_value = (int) map.get("color_name_value");
+            final int color_name_value = map.get("color_name_value");
 
-            ImageView imageView = (ImageView) color_circle.findViewById(R.id.color_circle);
+            ImageView imageView = color_circle.findViewById(R.id.color_circle);
 
             imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -1775,9 +1776,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                 imageView.setImageResource(R.drawable.ic_check_circle);
             }
 
-            int color = (int) map.get("color");
+            int color = map.get("color");
 
-            imageView.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), color));
+            imageView.setColorFilter(ContextCompat.getColor(getActivity(), color));
         }
     }
 }

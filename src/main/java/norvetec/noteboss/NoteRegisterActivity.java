@@ -153,12 +153,12 @@ public class NoteRegisterActivity extends NoteCounterActivity {
         loadAd("YOUR_AD_UNIT_ID");
 
         // Set up drawer.
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(
                 DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         // Set up right drawer.
-        drawerList = (ListView) findViewById(R.id.note_register_drawer_list_view);
+        drawerList = findViewById(R.id.note_register_drawer_list_view);
         // Row order here is the index contract shared with charsetToIndex and the switch below;
         // add or move a charset in all three at once.
         drawerList.setAdapter(new ArrayAdapter(activity,
@@ -279,11 +279,11 @@ public class NoteRegisterActivity extends NoteCounterActivity {
 
         // The drawer listener above reads progressBar only on a click, so assigning it after the
         // listener is set is fine.
-        progressBar = (ProgressBar) findViewById(R.id.note_register_progress_bar);
+        progressBar = findViewById(R.id.note_register_progress_bar);
         progressBar.setVisibility(View.GONE);
 
         // Turn on TextView for body.
-        bodyView = (TextView) findViewById(R.id.note_register_body);
+        bodyView = findViewById(R.id.note_register_body);
 
         // Link detection is enabled only when at least one auto-link flag is set.
         int linkFlags = getLinkFlags();

@@ -54,7 +54,7 @@ public class SettingsAboutActivity extends BannerAdActivity {
         // Append version name.
         msg += " Ver." + AppUtils.getVersionName(activity);
 
-        TextView nameVersionText = (TextView) findViewById(R.id.settings_app_name_version);
+        TextView nameVersionText = findViewById(R.id.settings_app_name_version);
         nameVersionText.setText(msg);
 
         // Set action to the review view.

@@ -42,8 +42,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                 TAG, true);
 
         // Add fragment.
-        norvetec.noteboss.SettingsFragment settingsFragment =
-                new norvetec.noteboss.SettingsFragment();
+        SettingsFragment settingsFragment = new SettingsFragment();
         getFragmentManager().beginTransaction()
                 .replace(R.id.main, settingsFragment)
                 .commit();

@@ -66,11 +66,11 @@ public class NoteAdapter extends ListAdapterBase {
 
         NoteViewHolder(View view) {
             super(view);
-            colorLabel = (ImageView) view.findViewById(R.id.note_color_label);
-            title = (TextView) view.findViewById(R.id.note_title);
-            sentence = (TextView) view.findViewById(R.id.note_sentence);
-            date = (TextView) view.findViewById(R.id.note_date);
-            counts = (TextView) view.findViewById(R.id.note_counts);
+            colorLabel = view.findViewById(R.id.note_color_label);
+            title = view.findViewById(R.id.note_title);
+            sentence = view.findViewById(R.id.note_sentence);
+            date = view.findViewById(R.id.note_date);
+            counts = view.findViewById(R.id.note_counts);
             menu = view.findViewById(R.id.note_menu);
         }
     }
