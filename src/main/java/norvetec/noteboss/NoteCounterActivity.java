@@ -361,10 +361,8 @@ public class NoteCounterActivity extends BaseSettingsActivity {
             onAdsAllowed();
             AdView adView = new AdView(activity);
             adView.setAdSize(AdSize.BANNER);
-            AdRequest adRequest;
             adView.setAdUnitId(unitId);
-            adRequest = new AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
             // The layout must contain ads_card_contents, because the banner is added there without
             // a null check.
             LinearLayout adsLayout = findViewById(R.id.ads_card_contents);

@@ -299,8 +299,7 @@ public class NoteEditActivity extends NoteCounterActivity {
         // it.
         if (!isFinishing()) {
             application.setKeyId(noteId);
-            String text = getText();
-            application.putString("key_title", text);
+            application.putString("key_title", getText());
             application.setKeyText(editedText);
         }
     }

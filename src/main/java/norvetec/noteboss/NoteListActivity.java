@@ -1,6 +1,5 @@
 package norvetec.noteboss;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -61,7 +60,6 @@ import norvetec.noteboss.drive.InternalFileWriter;
 import norvetec.noteboss.drive.OpenFileContinuation;
 import norvetec.noteboss.drive.OpenFileFailureListener;
 import norvetec.noteboss.drive.TextMetrics;
-import norvetec.noteboss.widget.ListAdapterBase;
 import norvetec.noteboss.widget.NoteAdapter;
 import norvetec.share.IntentUtil;
 import norvetec.text.StringUtil;
@@ -924,8 +922,6 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
             });
         }
 
-        ListAdapterBase adapter = noteListAdapter;
-
         noteListAdapter.fontSize = getFontSize();
 
         noteListAdapter.smallFontSize = (noteListAdapter.fontSize - noteListAdapter.context.getResources().getDimension(R.dimen.text_unit));
@@ -936,11 +932,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
         noteListAdapter.showDate = preferences.getBoolean(getString(R.string.shared_preferences_key_settings_show_date), true);
 
-        List<Map<String, Object>> items = noteList;
+        noteListAdapter.items.clear();
 
-        adapter.items.clear();
-
-        adapter.items.addAll(items);
+        noteListAdapter.items.addAll(noteList);
 
         // Notify the adapter's observers that the data set changed
         noteListAdapter.notifyDataSetChanged();
@@ -1063,9 +1057,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                     adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 
-                    AdRequest adRequest = new AdRequest.Builder().build();
-
-                    adView.loadAd(adRequest);
+                    adView.loadAd(new AdRequest.Builder().build());
 
                     LinearLayout layout = findViewById(R.id.ads_card_contents);
 
@@ -1178,7 +1170,6 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                     case R.id.menu_drawer_ads_reward:
 
-                        Activity activity = NoteListActivity.this.activity;
                         RewardDialogFragment.RewardCallback callback = new RewardDialogFragment.RewardCallback() {
 
                             @Override
@@ -1211,9 +1202,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                         // and an interactive sign-in starts.
                         if (getDriveStorage().trySilentSignIn()) {
 
-                            DriveStorage helper = getDriveStorage();
-
-                            new DriveStorage.BackupDialogFragment().show(helper.activity.getFragmentManager(), DriveStorage.BackupDialogFragment.TAG);
+                            new DriveStorage.BackupDialogFragment().show(getFragmentManager(), DriveStorage.BackupDialogFragment.TAG);
 
                         } else {
 
@@ -1230,9 +1219,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                         if (getDriveStorage().trySilentSignIn()) {
 
-                            DriveStorage helper = getDriveStorage();
-
-                            new DriveStorage.RestoreDialogFragment().show(helper.activity.getFragmentManager(), DriveStorage.RestoreDialogFragment.TAG);
+                            new DriveStorage.RestoreDialogFragment().show(getFragmentManager(), DriveStorage.RestoreDialogFragment.TAG);
 
                         } else {
 
@@ -1322,9 +1309,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                     if (getDriveStorage().trySilentSignIn()) {
 
-                        DriveStorage helper = getDriveStorage();
-
-                        new DriveStorage.SyncDialogFragment().show(helper.activity.getFragmentManager(), DriveStorage.SyncDialogFragment.TAG);
+                        new DriveStorage.SyncDialogFragment().show(getFragmentManager(), DriveStorage.SyncDialogFragment.TAG);
 
                     } else {
 
@@ -1401,9 +1386,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                     helper.initDriveClients(t.getResult());
 
-                    Toast toast = Toast.makeText(helper.activity, R.string.drive_toast_sign_in_succeeded, Toast.LENGTH_LONG);
-
-                    toast.show();
+                    Toast.makeText(helper.activity, R.string.drive_toast_sign_in_succeeded, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1690,11 +1673,9 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
             builder.setView(view);
 
-            View layout = null;
-
             // Rows 1 and 3 run ascending and rows 2 and 4 descending. For example, row 2 reads 10,
             // 9, 8, 7, 6.
-            layout = view.findViewById(R.id.color_line_1);
+            View layout = view.findViewById(R.id.color_line_1);
             setupColorCircle(layout.findViewById(R.id.color_row_1), 1, color_label, note_id);
             setupColorCircle(layout.findViewById(R.id.color_row_2), 2, color_label, note_id);
             setupColorCircle(layout.findViewById(R.id.color_row_3), 3, color_label, note_id);
@@ -1733,9 +1714,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
             textView.setVisibility(View.VISIBLE);
             textView.setText(NoteBossApplication.findColorName(getActivity(), color_label));
 
-            Dialog dialog = builder.create();
-
-            return dialog;
+            return builder.create();
         }
 
         private void setupColorCircle(final View color_circle, final int list_position, final String current_color_label, final long note_id) {

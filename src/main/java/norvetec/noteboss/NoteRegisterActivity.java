@@ -1,7 +1,6 @@
 package norvetec.noteboss;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -433,10 +432,7 @@ public class NoteRegisterActivity extends NoteCounterActivity {
             return;
         }
 
-        SharedPreferences sp = preferences;
-        String key = getString(R.string.shared_preferences_key_settings_count_bytes);
-        boolean countBytes = sp.getBoolean(key, true);
-        if (countBytes) {
+        if (preferences.getBoolean(getString(R.string.shared_preferences_key_settings_count_bytes), true)) {
             findViewById(R.id.counter_bytes).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.counter_bytes).setVisibility(View.GONE);

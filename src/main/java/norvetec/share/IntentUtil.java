@@ -41,8 +41,7 @@ public class IntentUtil {
         // asked for focus, then the loop tries again. It returns false once focus cannot be taken,
         // or when the view already has it, since asking again would be refused again.
         while(true) {
-            InputMethodManager imm;
-            imm = (InputMethodManager) context.
+            InputMethodManager imm = (InputMethodManager) context.
                     getSystemService(Context.INPUT_METHOD_SERVICE);
             // No input method service is available, so the keyboard cannot be shown.
             if (imm == null) {

@@ -58,7 +58,6 @@ public class AppUtils {
     public static String formatDate(Object date, boolean displayWeek) {
         StringBuilder pattern = new StringBuilder();
         if (Locale.JAPAN.equals(Locale.getDefault())) {
-            pattern.append("");
             pattern.append(displayWeek ? "yyyy/MM/dd" + "(E)" : "yyyy/MM/dd");
             pattern.append(" HH:mm");
         } else if (Locale.KOREA.equals(Locale.getDefault())) {

@@ -374,9 +374,7 @@ public class DriveStorage {
 			});
 			builder.setNegativeButton(R.string.drive_dialog_button_no, null);
 
-			final AlertDialog dialog = builder.create();
-
-			return dialog;
+			return builder.create();
 		}
 
 		@Override
@@ -415,9 +413,7 @@ public class DriveStorage {
 			});
 			builder.setNegativeButton(R.string.drive_dialog_button_no, null);
 
-			final AlertDialog dialog = builder.create();
-
-			return dialog;
+			return builder.create();
 		}
 
 		@Override
@@ -454,9 +450,7 @@ public class DriveStorage {
 			});
 			builder.setNegativeButton(R.string.drive_dialog_button_no, null);
 
-			final AlertDialog dialog = builder.create();
-
-			return dialog;
+			return builder.create();
 		}
 
 		@Override

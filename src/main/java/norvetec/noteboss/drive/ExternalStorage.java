@@ -184,9 +184,7 @@ public class ExternalStorage {
             }
 
             // ファイル名が割り振られたパスを作成
-            String path = file.getAbsolutePath() + "/" + fileName;
-
-            result = path;
+            result = file.getAbsolutePath() + "/" + fileName;
         }
         return result;
     }
@@ -209,9 +207,8 @@ public class ExternalStorage {
     private static Uri insertContentResolver(Activity activity,
                                String writeFileName, String mime_type, String path) {
         if ("text/plain".equals(mime_type)) {
-            String title = writeFileName;
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Files.FileColumns.TITLE, title);
+            values.put(MediaStore.Files.FileColumns.TITLE, writeFileName);
             values.put(MediaStore.Files.FileColumns.MIME_TYPE, mime_type);
             values.put(MediaStore.Files.FileColumns.DATA, path);
             Uri createdRow = activity.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
@@ -226,9 +223,8 @@ public class ExternalStorage {
      * permission and returns false.
      */
     public static boolean hasReadStoragePermission(Activity activity) {
-        boolean hasPermission = requestPermission(activity,
+        return !requestPermission(activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE, readPermissions, 2701);
-        return hasPermission ? false : true;
     }
 
     // Returns true when the permission is missing and has been requested
