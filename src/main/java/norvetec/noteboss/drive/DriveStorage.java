@@ -101,17 +101,17 @@ public class DriveStorage {
 	}
 
     /**
-     * Preferences file is opened with mode 0, which is private. apply writes to disk in the
-     * background, but isSyncEnabled sees the new value at once.
+     * The preferences file is private. apply writes to disk in the background, but isSyncEnabled
+     * sees the new value at once.
      */
     public static void setSyncEnabled(final Context context, final boolean value) {
-        final SharedPreferences.Editor editor = context.getSharedPreferences( "name_google_drive", 0 ).edit();
+        final SharedPreferences.Editor editor = context.getSharedPreferences( "name_google_drive", Context.MODE_PRIVATE ).edit();
         editor.putBoolean("key_sync", value);
         editor.apply();
     }
     public static boolean isSyncEnabled(final Context context) {
         // Sync counts as off until it has been switched on once.
-        return context.getSharedPreferences( "name_google_drive", 0 ).getBoolean("key_sync", false);
+        return context.getSharedPreferences( "name_google_drive", Context.MODE_PRIVATE ).getBoolean("key_sync", false);
     }
 
     /**
