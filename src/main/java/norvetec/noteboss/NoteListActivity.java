@@ -550,19 +550,17 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                                         // as the info, and the other half as the note body.
                                                         // If the half arriving now parses, the stored half
                                                         // is the body. Otherwise the stored half must parse,
-                                                        // or json_info is cleared and the pair is dropped.
+                                                        // or body is cleared and the pair is dropped.
                                                         JSONObject json = null;
 
-                                                        // Despite its name, json_info ends up holding the
-                                                        // text body, and that body is what gets written to
-                                                        // the .txt file.
-                                                        String json_info = contents;
+                                                        // The body is what gets written to the .txt file.
+                                                        String body = contents;
 
                                                         try {
 
                                                             json = new JSONObject(contents);
 
-                                                            json_info = map.get(title_without_extension);
+                                                            body = map.get(title_without_extension);
 
                                                         } catch (JSONException e) {
 
@@ -576,7 +574,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
 
                                                                 e2.printStackTrace();
 
-                                                                json_info = "";
+                                                                body = "";
                                                             }
                                                         }
 
@@ -584,7 +582,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                                         // with no text is not restored. The counter check is
                                                         // repeated here because the return skips the one at
                                                         // the end.
-                                                        if (json == null || json.length() == 0 || json_info == null || "".equals(json_info)) {
+                                                        if (json == null || json.length() == 0 || body == null || "".equals(body)) {
 
                                                             if (files.size() == 0 && upload) {
 
@@ -615,7 +613,7 @@ public class NoteListActivity extends NoteCounterActivity implements DriveStorag
                                                         // The text file is written before any database
                                                         // change, so a failed write leaves the database
                                                         // untouched.
-                                                        boolean result = InternalFileWriter.writeInternalFile(activity, filename, json_info);
+                                                        boolean result = InternalFileWriter.writeInternalFile(activity, filename, body);
 
                                                         if (result) {
 
